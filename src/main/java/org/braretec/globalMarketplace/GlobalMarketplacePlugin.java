@@ -758,8 +758,8 @@ public class GlobalMarketplacePlugin extends JavaPlugin {
     public org.braretec.globalMarketplace.integrations.DiscordWebhookService getDiscordService() { return discordService; }
 
     /**
-     * Re-parse config.yml Discord section and (re)create/close the DiscordWebhookService.
-     * Call this after config reloads.
+     * Re-parse config.yml Discord section and (re)create/close the DiscordWebhookService, and hand
+     * the new one (or null) to MarketplaceService. Call this after config reloads.
      */
     public synchronized void rebuildDiscordServiceFromConfig() {
         // Shutdown existing service if any
@@ -840,5 +840,6 @@ public class GlobalMarketplacePlugin extends JavaPlugin {
             discordService = null;
             getLogger().info("Discord webhooks disabled (no webhooks configured).");
         }
+        if (marketplaceService != null) marketplaceService.setDiscordService(discordService);
     }
 }

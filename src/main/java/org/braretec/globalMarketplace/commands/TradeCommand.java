@@ -62,13 +62,9 @@ public class TradeCommand implements CommandExecutor, TabCompleter {
                     player.sendMessage(GlobalMarketplacePlugin.getInstance().msg("trade.cannot-self"));
                     return true;
                 }
-                // A null result means the service created no request. Both sides are messaged only
-                // when a request exists.
+                // A null result means the service created no request.
                 TradeRequest request = tradeService.createTradeRequest(player.getUniqueId(), target.getUniqueId());
-                if (request != null) {
-                    player.sendMessage(GlobalMarketplacePlugin.getInstance().msg("trade.request-sent", Collections.singletonMap("target", target.getName())));
-                    target.sendMessage(GlobalMarketplacePlugin.getInstance().msg("trade.request-received", Collections.singletonMap("initiator", player.getName())));
-                } else {
+                if (request == null) {
                     player.sendMessage(GlobalMarketplacePlugin.getInstance().msg("trade.request-failed"));
                 }
                 return true;

@@ -24,7 +24,8 @@ public class MarketplaceService {
     private final DeliveryQueue deliveryQueue;
     private final LockProvider lockProvider;
     private final java.util.concurrent.ConcurrentHashMap<java.util.UUID, Long> claimThrottle = new java.util.concurrent.ConcurrentHashMap<>();
-    private final DiscordWebhookService discordService;
+    // Replaced by setDiscordService when the plug-in rebuilds the service; volatile for async callers.
+    private volatile DiscordWebhookService discordService;
     private final java.util.List<Listing> serverListings = new java.util.ArrayList<>();
 
     // volatile so runtime toggles are visible across threads
@@ -40,6 +41,8 @@ public class MarketplaceService {
         this.discordService = discordService;
         this.autoPayout = autoPayout;
     }
+
+    public void setDiscordService(DiscordWebhookService discordService) { this.discordService = discordService; }
 
     /**
      * Builds a flat JSON object for transaction metadata and returns null for a null or empty map.

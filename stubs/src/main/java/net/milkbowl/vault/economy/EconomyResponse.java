@@ -1,0 +1,28 @@
+// Stand-in for Vault's net.milkbowl.vault.economy.EconomyResponse: the result of a transaction.
+package net.milkbowl.vault.economy;
+
+public class EconomyResponse {
+    public enum ResponseType {
+        SUCCESS,
+        FAILURE,
+        NOT_IMPLEMENTED
+    }
+
+    /** The amount changed. */
+    public final double amount;
+    /** The balance after the transaction. */
+    public final double balance;
+    public final ResponseType type;
+    public final String errorMessage;
+
+    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
+        this.amount = amount;
+        this.balance = balance;
+        this.type = type;
+        this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() {
+        return type == ResponseType.SUCCESS;
+    }
+}
