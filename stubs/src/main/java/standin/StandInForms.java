@@ -55,6 +55,11 @@ public final class StandInForms implements StandInServer.FormHandler {
         }
     }
 
+    @Override
+    public void quit(StandInPlayer player) {
+        open.remove(player.getUniqueId());
+    }
+
     private static String oneLine(String text) {
         return text == null ? "" : text.replace("\n", " | ");
     }

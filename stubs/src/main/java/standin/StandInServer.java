@@ -80,6 +80,9 @@ public class StandInServer implements Server {
     /** Handles `NAME form ...` lines for Bedrock players; the Floodgate/Cumulus stand-ins set one. */
     public interface FormHandler {
         void handle(StandInPlayer player, String args);
+
+        /** The player left: the form on screen is gone. */
+        void quit(StandInPlayer player);
     }
 
     private static final Runnable WAKE_UP = () -> {};
@@ -758,6 +761,7 @@ public class StandInServer implements Server {
         }
         p.closeInventory();
         p.forgetView();
+        if (formHandler != null) formHandler.quit(p);
         p.setOnline(false);
         online.remove(p);
     }

@@ -75,7 +75,8 @@ public final class CustomForm implements Form {
 
     /**
      * V1|V2|… fill the inputs and dropdowns in order (labels take none); inputs keep the text as
-     * given, dropdowns take an option index. Components left without a value keep their default.
+     * given, dropdowns take an option index. Components left without a value (and dropdowns given
+     * an empty one) keep their default.
      */
     @Override
     public void answer(String text) {
@@ -91,7 +92,7 @@ public final class CustomForm implements Form {
                 continue;
             }
             int index = 0;
-            if (v != null) {
+            if (v != null && !v.isBlank()) {
                 try {
                     index = Integer.parseInt(v.strip());
                 } catch (NumberFormatException e) {
