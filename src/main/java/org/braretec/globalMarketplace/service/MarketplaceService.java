@@ -327,7 +327,7 @@ public class MarketplaceService {
         } catch (java.sql.SQLException e) {
             return false;
         } finally {
-            try { if (lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
         }
     }
 
@@ -445,7 +445,7 @@ public class MarketplaceService {
         } catch (java.sql.SQLException e) {
             return false;
         } finally {
-            try { if (lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
         }
     }
 
@@ -619,7 +619,7 @@ public class MarketplaceService {
         } catch (java.sql.SQLException e) {
             return false;
         } finally {
-            try { if (lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
         }
     }
 
@@ -667,7 +667,7 @@ public class MarketplaceService {
         } catch (java.sql.SQLException e) {
             return false;
         } finally {
-            try { if (lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
         }
     }
 
@@ -713,7 +713,7 @@ public class MarketplaceService {
         } catch (java.sql.SQLException e) {
             return false;
         } finally {
-            try { if (lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
         }
     }
 
@@ -740,7 +740,7 @@ public class MarketplaceService {
         } catch (java.sql.SQLException e) {
             return false;
         } finally {
-            try { if (lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
         }
     }
 
@@ -826,7 +826,7 @@ public class MarketplaceService {
         } catch (java.sql.SQLException e) {
             return 0;
         } finally {
-            try { if (lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
         }
     }
 

@@ -22,6 +22,7 @@ public class RedisSync {
     private ExecutorService executor;
     private Future<?> subscriberTask;
     private volatile boolean running;
+    private volatile JedisPubSub subscriber;
 
     public RedisSync(String host, int port, String password, String channel) {
         this.host = host;
@@ -41,8 +42,11 @@ public class RedisSync {
 
     public void stop() {
         // The flag is cleared first. cancel(true) and shutdownNow both interrupt the subscriber
-        // thread.
+        // thread, but an interrupt does not end the blocking subscribe; unsubscribing does.
         running = false;
+        if (subscriber != null && subscriber.isSubscribed()) {
+            subscriber.unsubscribe();
+        }
         if (subscriberTask != null) {
             subscriberTask.cancel(true);
         }
@@ -82,6 +86,7 @@ public class RedisSync {
                     });
                 }
             };
+            subscriber = sub;
             // Blocks this thread until the subscription ends or the connection fails. After that
             // the method returns, and nothing here subscribes again.
             jedis.subscribe(sub, channel);
