@@ -42,10 +42,6 @@ public class ImageCacheServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
             // Only a plain file name inside image-cache is served, e.g. /images/diamond_sword.png.
             String name = exchange.getRequestURI().getPath().substring("/images/".length());
             File file = new File(cacheDir, name);
