@@ -86,9 +86,9 @@ public class StandInEconomy implements net.milkbowl.vault.economy.Economy, net.m
 
     private synchronized net.milkbowl.vault.economy.EconomyResponse classic(UUID id, double amount, boolean withdraw) {
         String error = change(id, BigDecimal.valueOf(amount), withdraw);
-        return new net.milkbowl.vault.economy.EconomyResponse(amount, getBalance(id).doubleValue(),
-                error == null ? net.milkbowl.vault.economy.EconomyResponse.ResponseType.SUCCESS
-                        : net.milkbowl.vault.economy.EconomyResponse.ResponseType.FAILURE, error);
+        return new net.milkbowl.vault.economy.EconomyResponse(error == null
+                ? net.milkbowl.vault.economy.EconomyResponse.ResponseType.SUCCESS
+                : net.milkbowl.vault.economy.EconomyResponse.ResponseType.FAILURE);
     }
 
     // --- VaultUnlocked ---
@@ -140,8 +140,8 @@ public class StandInEconomy implements net.milkbowl.vault.economy.Economy, net.m
 
     private synchronized net.milkbowl.vault2.economy.EconomyResponse unlocked(UUID id, String currency, BigDecimal amount, boolean withdraw) {
         String error = CURRENCY.equals(currency) ? change(id, amount, withdraw) : "Unknown currency " + currency;
-        return new net.milkbowl.vault2.economy.EconomyResponse(amount, getBalance(id),
-                error == null ? net.milkbowl.vault2.economy.EconomyResponse.ResponseType.SUCCESS
-                        : net.milkbowl.vault2.economy.EconomyResponse.ResponseType.FAILURE, error);
+        return new net.milkbowl.vault2.economy.EconomyResponse(error == null
+                ? net.milkbowl.vault2.economy.EconomyResponse.ResponseType.SUCCESS
+                : net.milkbowl.vault2.economy.EconomyResponse.ResponseType.FAILURE);
     }
 }

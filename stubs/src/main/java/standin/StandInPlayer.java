@@ -60,12 +60,6 @@ public class StandInPlayer implements Player {
         this.online = online;
     }
 
-    @Override
-    public Player getPlayer() {
-        return online ? this : null;
-    }
-
-    @Override
     public boolean isOp() {
         return op;
     }
@@ -111,7 +105,7 @@ public class StandInPlayer implements Player {
 
     @Override
     public Location getLocation() {
-        return new Location(server.getWorld(), 0.5, 64, 0.5);
+        return new Location();
     }
 
     @Override
@@ -138,9 +132,6 @@ public class StandInPlayer implements Player {
         InventoryView view = new InventoryView(this, inv);
         InventoryOpenEvent event = new InventoryOpenEvent(view);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            return null;
-        }
         openView = view;
         shownContents = null;
         showIfChanged();

@@ -2,11 +2,6 @@
 // the stand-in economy, so the plug-in finds it as it would on a real server.
 package standin;
 
-import java.io.File;
-import java.util.logging.Logger;
-
-import org.bukkit.Server;
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.Plugin;
 
 class StandInPlugin implements Plugin {
@@ -24,35 +19,8 @@ class StandInPlugin implements Plugin {
     }
 
     @Override
-    public File getDataFolder() {
-        return server.getDir().resolve("plugins").resolve(name).toFile();
-    }
-
-    @Override
-    public FileConfiguration getConfig() {
-        return null;
-    }
-
-    @Override
-    public Logger getLogger() {
-        return server.getLogger();
-    }
-
-    @Override
-    public Server getServer() {
-        return server;
-    }
-
-    @Override
     public boolean isEnabled() {
         return true;
     }
 
-    @Override
-    public void onEnable() {
-    }
-
-    @Override
-    public void onDisable() {
-    }
 }

@@ -1,17 +1,15 @@
 // Stand-in server: the plug-in manager (Bukkit's PluginManager). Finds @EventHandler methods and
-// calls them by priority, honouring ignoreCancelled, with Bukkit's thread checks.
+// calls them in registration order, with Bukkit's thread checks.
 package standin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -29,14 +27,12 @@ public class StandInPluginManager implements PluginManager {
         final Listener listener;
         final Method method;
         final Class<?> eventType;
-        final EventHandler annotation;
 
-        Handler(Plugin plugin, Listener listener, Method method, Class<?> eventType, EventHandler annotation) {
+        Handler(Plugin plugin, Listener listener, Method method, Class<?> eventType) {
             this.plugin = plugin;
             this.listener = listener;
             this.method = method;
             this.eventType = eventType;
-            this.annotation = annotation;
         }
     }
 
@@ -77,9 +73,8 @@ public class StandInPluginManager implements PluginManager {
                 continue;
             }
             m.setAccessible(true);
-            list.add(new Handler(plugin, listener, m, m.getParameterTypes()[0], eh));
+            list.add(new Handler(plugin, listener, m, m.getParameterTypes()[0]));
         }
-        list.sort(Comparator.comparing(h -> h.annotation.priority()));
         handlers = list;
     }
 
@@ -89,25 +84,23 @@ public class StandInPluginManager implements PluginManager {
         handlers = list;
     }
 
-    @Override
     public void callEvent(Event event) {
         if (event.isAsynchronous()) {
             if (server.isPrimaryThread()) {
-                throw new IllegalStateException(event.getEventName() + " cannot be triggered asynchronously from primary server thread.");
+                throw new IllegalStateException(event.getEventName() + " is asynchronous: fire it off the main thread");
             }
         } else if (!server.isPrimaryThread()) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered synchronously.");
+            throw new IllegalStateException(event.getEventName() + " must be fired on the main thread");
         }
         for (Handler h : handlers) {
             if (!h.eventType.isInstance(event)) continue;
             if (!h.plugin.isEnabled()) continue;
-            if (h.annotation.ignoreCancelled() && event instanceof Cancellable && ((Cancellable) event).isCancelled()) continue;
             try {
                 h.method.invoke(h.listener, event);
             } catch (InvocationTargetException e) {
-                server.logThrowable("SEVERE", "Could not pass event " + event.getEventName() + " to " + server.fullName(h.plugin), e.getCause());
+                server.logThrowable("SEVERE", event.getEventName() + " handler of " + server.fullName(h.plugin) + " failed", e.getCause());
             } catch (IllegalAccessException e) {
-                server.logThrowable("SEVERE", "Could not pass event " + event.getEventName() + " to " + server.fullName(h.plugin), e);
+                server.logThrowable("SEVERE", event.getEventName() + " handler of " + server.fullName(h.plugin) + " failed", e);
             }
         }
     }

@@ -60,26 +60,6 @@ public class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public void cancel() {
-            cancelTask(id);
-        }
-
-        @Override
         public void run() {
             if (cancelled) return;
             try {

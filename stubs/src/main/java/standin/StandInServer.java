@@ -290,11 +290,6 @@ public class StandInServer implements Server {
         return dir;
     }
 
-    /** The stand-in economy, or null with --economy=none. */
-    public StandInEconomy getEconomy() {
-        return economy;
-    }
-
     // --- output ---
 
     /** Prints one line of output (colour codes stripped). */
@@ -446,10 +441,8 @@ public class StandInServer implements Server {
         if (cmds instanceof Map) {
             for (Map.Entry<String, Object> e : ((Map<String, Object>) cmds).entrySet()) {
                 Map<String, Object> m = e.getValue() instanceof Map ? (Map<String, Object>) e.getValue() : Map.of();
-                PluginCommand command = new PluginCommand(e.getKey(), plugin);
+                PluginCommand command = new PluginCommand(plugin);
                 if (m.get("usage") != null) command.setUsage(String.valueOf(m.get("usage")));
-                if (m.get("permission") != null) command.setPermission(String.valueOf(m.get("permission")));
-                if (m.get("permission-message") != null) command.setPermissionMessage(String.valueOf(m.get("permission-message")));
                 List<String> aliases = new ArrayList<>();
                 Object a = m.get("aliases");
                 if (a instanceof List) {
@@ -457,7 +450,6 @@ public class StandInServer implements Server {
                 } else if (a != null) {
                     aliases.add(String.valueOf(a));
                 }
-                command.setAliases(aliases);
                 String prefix = name.toLowerCase(Locale.ROOT) + ":";
                 for (String label : concat(e.getKey(), aliases)) {
                     String l = label.toLowerCase(Locale.ROOT);
@@ -584,13 +576,13 @@ public class StandInServer implements Server {
             Set<String> labels = new TreeSet<>();
             String prefix = commandLine.toLowerCase(Locale.ROOT);
             for (Map.Entry<String, PluginCommand> e : commands.entrySet()) {
-                if (e.getKey().startsWith(prefix) && e.getValue().testPermissionSilent(sender)) labels.add("/" + e.getKey());
+                if (e.getKey().startsWith(prefix)) labels.add("/" + e.getKey());
             }
             return new ArrayList<>(labels);
         }
         String label = commandLine.substring(0, space).toLowerCase(Locale.ROOT);
         PluginCommand target = commands.get(label);
-        if (target == null || !target.testPermissionSilent(sender)) return Collections.emptyList();
+        if (target == null) return Collections.emptyList();
         String[] args = commandLine.substring(space + 1).split(" ", -1);
         try {
             List<String> result = target.tabComplete(sender, label, args);
@@ -839,9 +831,8 @@ public class StandInServer implements Server {
             warn("Hotbar slot must be 0-8");
             return;
         }
-        PlayerItemHeldEvent event = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
-        pluginManager.callEvent(event);
-        if (!event.isCancelled()) p.getInventory().setHeldItemSlot(slot);
+        pluginManager.callEvent(new PlayerItemHeldEvent(p, slot));
+        p.getInventory().setHeldItemSlot(slot);
     }
 
     private void cursor(StandInPlayer p, int slot) {
@@ -1037,7 +1028,6 @@ public class StandInServer implements Server {
 
     // --- Server ---
 
-    @Override
     public Logger getLogger() {
         return logger;
     }
@@ -1095,11 +1085,6 @@ public class StandInServer implements Server {
             @Override
             public boolean isOnline() {
                 return false;
-            }
-
-            @Override
-            public Player getPlayer() {
-                return null;
             }
         };
     }
@@ -1164,20 +1149,10 @@ public class StandInServer implements Server {
         public boolean hasPermission(String permission) {
             return StandInServer.this.hasPermission(true, Collections.emptySet(), permission);
         }
-
-        @Override
-        public boolean isOp() {
-            return true;
-        }
     }
 
     /** The one world; there is nothing in it, so dropped items are gone. */
     private static final class StandInWorld implements World {
-        @Override
-        public String getName() {
-            return "world";
-        }
-
         @Override
         public void dropItemNaturally(Location location, ItemStack item) {
         }

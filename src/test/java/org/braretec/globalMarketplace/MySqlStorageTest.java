@@ -51,7 +51,7 @@ class MySqlStorageTest {
             assertTrue(s.printed("GlobalMarketplace disabled."));
             assertFalse(s.printed("GlobalMarketplace enabled"));
             s.run("join Alice", "Alice /gmarket");
-            assertTrue(s.printed("plugin is disabled"));
+            assertTrue(s.printed("GlobalMarketplace is disabled"));
         }
     }
 

@@ -1,20 +1,6 @@
-// Stand-in for Bukkit's org.bukkit.Location: a world and coordinates, as GlobalMarketplace passes them on.
+// Stand-in for Bukkit's org.bukkit.Location: GlobalMarketplace only passes a player's location on
+// to World.dropItemNaturally, so the stand-in carries no coordinates.
 package org.bukkit;
 
 public class Location {
-    private final World world;
-    private final double x;
-    private final double y;
-    private final double z;
-
-    public Location(World world, double x, double y, double z) {
-        this.world = world;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    public World getWorld() {
-        return world;
-    }
 }

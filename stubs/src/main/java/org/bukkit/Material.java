@@ -1,5 +1,5 @@
-// Stand-in for Bukkit's org.bukkit.Material: the materials GlobalMarketplace and its resources name,
-// plus some common items, with the members it calls.
+// Stand-in for Bukkit's org.bukkit.Material: the materials GlobalMarketplace, its resources and its
+// tests name, with the members it calls.
 package org.bukkit;
 
 import java.util.Locale;
@@ -9,24 +9,15 @@ public enum Material {
     // blocks
     STONE(true, 64),
     DIRT(true, 64),
-    COBBLESTONE(true, 64),
-    OAK_LOG(true, 64),
-    OAK_PLANKS(true, 64),
-    GLASS(true, 64),
-    SAND(true, 64),
     CHEST(true, 64),
     BARRIER(true, 64),
     LEVER(true, 64),
     REDSTONE_TORCH(true, 64),
     COMPARATOR(true, 64),
-    IRON_BLOCK(true, 64),
-    GOLD_BLOCK(true, 64),
-    DIAMOND_BLOCK(true, 64),
     EMERALD_BLOCK(true, 64),
     GREEN_WOOL(true, 64),
     LIME_WOOL(true, 64),
     RED_WOOL(true, 64),
-    WHITE_WOOL(true, 64),
     BLACK_STAINED_GLASS_PANE(true, 64),
     GRAY_STAINED_GLASS_PANE(true, 64),
     SUNFLOWER(true, 64),
@@ -38,21 +29,14 @@ public enum Material {
     GOLD_NUGGET(false, 64),
     REDSTONE(false, 64),
     PAPER(false, 64),
-    BOOK(false, 64),
     WRITABLE_BOOK(false, 1),
     GRAY_DYE(false, 64),
     LIME_DYE(false, 64),
-    RED_DYE(false, 64),
-    BREAD(false, 64),
     APPLE(false, 64),
     ARROW(false, 64),
     CLOCK(false, 64),
     COMPASS(false, 64),
-    ENDER_PEARL(false, 16),
-    DIAMOND_SWORD(false, 1),
-    IRON_SWORD(false, 1),
-    DIAMOND_PICKAXE(false, 1),
-    IRON_PICKAXE(false, 1);
+    DIAMOND_SWORD(false, 1);
 
     private final boolean block;
     private final int maxStackSize;

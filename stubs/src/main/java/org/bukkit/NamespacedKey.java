@@ -7,7 +7,7 @@ import java.util.Objects;
 import org.bukkit.plugin.Plugin;
 
 public final class NamespacedKey {
-    public static final String MINECRAFT = "minecraft";
+    private static final String MINECRAFT = "minecraft";
 
     private final String namespace;
     private final String key;
@@ -33,10 +33,6 @@ public final class NamespacedKey {
         if (i < 0) return minecraft(string);
         if (i == 0 || i == string.length() - 1 || string.indexOf(':', i + 1) >= 0) return null;
         return new NamespacedKey(string.substring(0, i), string.substring(i + 1));
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public String getKey() {

@@ -3,8 +3,6 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
-
 public interface OfflinePlayer {
     /** The last known name, or null for a player this server has never seen. */
     String getName();
@@ -12,7 +10,4 @@ public interface OfflinePlayer {
     UUID getUniqueId();
 
     boolean isOnline();
-
-    /** The online player, or null. */
-    Player getPlayer();
 }

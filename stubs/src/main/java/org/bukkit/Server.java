@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -13,8 +12,6 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    Logger getLogger();
-
     Player getPlayer(UUID id);
 
     /** Exact name first (ignoring case), then the online player whose name starts with it. */

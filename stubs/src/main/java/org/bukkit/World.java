@@ -4,8 +4,6 @@ package org.bukkit;
 import org.bukkit.inventory.ItemStack;
 
 public interface World {
-    String getName();
-
-    /** Drops an item at the location; the stand-in server reports it (there is no world to hold it). */
+    /** Drops an item at the location; the stand-in world holds nothing, so the item is gone. */
     void dropItemNaturally(Location location, ItemStack item);
 }

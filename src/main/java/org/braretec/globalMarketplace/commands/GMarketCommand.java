@@ -113,19 +113,13 @@ public class GMarketCommand implements CommandExecutor, TabCompleter {
                 // createDirectListing picks its own listing id, so the item carries no
                 // gmarket_item_id token; the command runs on the main thread, so the hand cannot
                 // change between serializing and clearing it.
-                Optional<UUID> created;
-                try {
-                    created = svc.createDirectListing(player.getUniqueId(), buyer, ItemSerializer.toBase64(inHand), price);
-                } catch (Exception e) {
-                    plugin.getLogger().warning("Failed to create direct listing: " + e.getMessage());
-                    created = Optional.empty();
-                }
+                Optional<UUID> created = svc.createDirectListing(player.getUniqueId(), buyer, ItemSerializer.toBase64(inHand), price);
                 if (created.isEmpty()) { player.sendMessage(plugin.msg("directsell.failed")); return true; }
                 player.getInventory().setItemInMainHand(new ItemStack(Material.AIR));
                 OfflinePlayer op = Bukkit.getOfflinePlayer(buyer);
                 Map<String, String> ph = new HashMap<>();
                 ph.put("price", money(price));
-                ph.put("buyer", op != null && op.getName() != null ? op.getName() : buyer.toString());
+                ph.put("buyer", op.getName() != null ? op.getName() : buyer.toString());
                 ph.put("id", created.get().toString());
                 player.sendMessage(plugin.msg("directsell.created", ph));
                 return true;
@@ -256,14 +250,7 @@ public class GMarketCommand implements CommandExecutor, TabCompleter {
                     if (inHand == null || inHand.getType() == Material.AIR) { player.sendMessage(plugin.msg("sell.hold-item")); return; }
                     // The held item is the template the shop sells any number of times; it stays
                     // in the admin's hand.
-                    Optional<UUID> added;
-                    try {
-                        added = svc.addServerListing(ItemSerializer.toBase64(inHand), price);
-                    } catch (Exception e) {
-                        plugin.getLogger().warning("Failed to add server listing: " + e.getMessage());
-                        added = Optional.empty();
-                    }
-                    if (added.isEmpty()) { player.sendMessage(plugin.msg("servershop.add-failed")); return; }
+                    Optional<UUID> added = svc.addServerListing(ItemSerializer.toBase64(inHand), price);
                     Map<String, String> ph = new HashMap<>();
                     ph.put("price", money(price));
                     ph.put("id", added.get().toString());

@@ -25,17 +25,16 @@ public class VaultEconomyAdapter implements EconomyAdapter {
 
     @Override
     public boolean isEnabled() {
-        return economy != null && economy.isEnabled();
+        return economy.isEnabled();
     }
 
     @Override
     public String getProviderName() {
-        return "Vault (" + (economy != null ? economy.getName() : "Unknown") + ")";
+        return "Vault (" + economy.getName() + ")";
     }
 
     @Override
     public String format(double amount) {
-        if (economy == null) return String.format("%.2f", amount);
         return economy.format(amount);
     }
 
@@ -46,7 +45,6 @@ public class VaultEconomyAdapter implements EconomyAdapter {
 
     @Override
     public double getBalance(OfflinePlayer player) {
-        if (economy == null) return 0.0;
         return economy.getBalance(player);
     }
 
@@ -63,7 +61,6 @@ public class VaultEconomyAdapter implements EconomyAdapter {
 
     @Override
     public boolean withdraw(OfflinePlayer player, double amount) {
-        if (economy == null) return false;
         EconomyResponse response = economy.withdrawPlayer(player, amount);
         return response.transactionSuccess();
     }
@@ -80,7 +77,6 @@ public class VaultEconomyAdapter implements EconomyAdapter {
 
     @Override
     public boolean deposit(OfflinePlayer player, double amount) {
-        if (economy == null) return false;
         EconomyResponse response = economy.depositPlayer(player, amount);
         return response.transactionSuccess();
     }
@@ -97,7 +93,6 @@ public class VaultEconomyAdapter implements EconomyAdapter {
 
     @Override
     public boolean has(OfflinePlayer player, double amount) {
-        if (economy == null) return false;
         return economy.has(player, amount);
     }
 
@@ -120,6 +115,6 @@ public class VaultEconomyAdapter implements EconomyAdapter {
     @Override
     public String getDefaultCurrency() {
         // Classic Vault has no currency identifiers; its plural currency name stands in for one.
-        return economy != null ? economy.currencyNamePlural() : "Unknown";
+        return economy.currencyNamePlural();
     }
 }

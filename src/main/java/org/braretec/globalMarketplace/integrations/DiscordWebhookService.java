@@ -80,7 +80,7 @@ public class DiscordWebhookService {
         }
 
         boolean accepts(EventType type) {
-            return events == null || events.isEmpty() || events.contains(type);
+            return events.isEmpty() || events.contains(type);
         }
     }
 
@@ -127,7 +127,7 @@ public class DiscordWebhookService {
                 }
             });
         } catch (Throwable t) {
-            try { log().warning("[Discord] could not queue " + type + ": " + t); } catch (Throwable ignored) {}
+            log().warning("[Discord] could not queue " + type + ": " + t);
         }
     }
 
@@ -150,7 +150,7 @@ public class DiscordWebhookService {
                 }
             });
         } catch (Throwable t) {
-            try { log().warning("[Discord] could not queue ping: " + t); } catch (Throwable ignored) {}
+            log().warning("[Discord] could not queue ping: " + t);
         }
     }
 
@@ -174,7 +174,7 @@ public class DiscordWebhookService {
     private static JsonObject eventBody(Webhook w, EventType type, String item, BigDecimal value, String seller, String actor) {
         JsonObject body = baseBody(w);
         boolean embed = !Boolean.FALSE.equals(w.formatEmbed);
-        boolean hasMentions = w.mentions != null && !w.mentions.isEmpty();
+        boolean hasMentions = !w.mentions.isEmpty();
         String price = value != null ? value.setScale(2, RoundingMode.HALF_UP).toPlainString() : null;
         if (!embed || Boolean.TRUE.equals(w.formatContent) || hasMentions) {
             StringBuilder sb = new StringBuilder();
@@ -243,7 +243,7 @@ public class DiscordWebhookService {
     }
 
     /** "30s", "5m", "1h" or plain seconds, in milliseconds; 0 when it can't be read. */
-    static long parseCooldown(String raw) {
+    private static long parseCooldown(String raw) {
         if (raw == null) return 0;
         String s = raw.trim().toLowerCase(Locale.ROOT);
         if (s.isEmpty()) return 0;
@@ -306,7 +306,6 @@ public class DiscordWebhookService {
     private static String itemName(String serialized) {
         try {
             ItemStack is = ItemSerializer.fromBase64(serialized);
-            if (is == null) return "Unknown item";
             String name = is.hasItemMeta() && is.getItemMeta().hasDisplayName()
                     ? ChatColor.stripColor(is.getItemMeta().getDisplayName())
                     : prettify(is.getType().name());
@@ -326,25 +325,19 @@ public class DiscordWebhookService {
     }
 
     private static String playerName(UUID uuid) {
-        if (uuid == null) return "Server";
         try {
             OfflinePlayer p = Bukkit.getOfflinePlayer(uuid);
-            if (p != null && p.getName() != null) return p.getName();
+            if (p.getName() != null) return p.getName();
         } catch (Throwable ignored) {}
         return uuid.toString();
     }
 
     /** Read live each time: the diagnostics menu flips discord.debug without a rebuild. */
     private static boolean debug() {
-        try {
-            return GlobalMarketplacePlugin.getInstance().getConfig().getBoolean("discord.debug", false);
-        } catch (Throwable t) {
-            return false;
-        }
+        return GlobalMarketplacePlugin.getInstance().getConfig().getBoolean("discord.debug", false);
     }
 
     private static Logger log() {
-        GlobalMarketplacePlugin plugin = GlobalMarketplacePlugin.getInstance();
-        return plugin != null ? plugin.getLogger() : Logger.getLogger("GlobalMarketplace");
+        return GlobalMarketplacePlugin.getInstance().getLogger();
     }
 }

@@ -8,6 +8,4 @@ public interface CommandSender {
     void sendMessage(String message);
 
     boolean hasPermission(String permission);
-
-    boolean isOp();
 }

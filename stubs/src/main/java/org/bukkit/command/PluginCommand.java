@@ -15,25 +15,20 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, Plugin owner) {
-        super(name);
+    public PluginCommand(Plugin owner) {
         this.owningPlugin = owner;
     }
 
-    /** Checks the permission, runs the executor and, if it returns false, shows the usage. */
-    @Override
+    /** Runs the executor and, if it returns false, shows the usage. */
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         if (!owningPlugin.isEnabled()) {
-            throw new CommandException("Cannot execute command '" + commandLabel + "' in plugin "
-                    + owningPlugin.getName() + " - plugin is disabled.");
+            throw new CommandException("/" + commandLabel + ": " + owningPlugin.getName() + " is disabled");
         }
-        if (!testPermission(sender)) return true;
         boolean success;
         try {
             success = executor != null && executor.onCommand(sender, this, commandLabel, args);
         } catch (Throwable ex) {
-            throw new CommandException("Unhandled exception executing command '" + commandLabel + "' in plugin "
-                    + owningPlugin.getName(), ex);
+            throw new CommandException("/" + commandLabel + " failed in " + owningPlugin.getName(), ex);
         }
         if (!success && !getUsage().isEmpty()) {
             for (String line : getUsage().replace("<command>", commandLabel).split("\n")) sender.sendMessage(line);
@@ -42,7 +37,6 @@ public final class PluginCommand extends Command {
     }
 
     /** The completer, else the executor if it completes, else online player names. */
-    @Override
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         List<String> completions = null;
         try {

@@ -15,8 +15,6 @@ public interface ConfigurationSection {
 
     Map<String, Object> getValues(boolean deep);
 
-    boolean isSet(String path);
-
     Object get(String path);
 
     void set(String path, Object value);
@@ -31,11 +29,7 @@ public interface ConfigurationSection {
 
     int getInt(String path, int def);
 
-    long getLong(String path, long def);
-
     boolean getBoolean(String path, boolean def);
-
-    List<?> getList(String path);
 
     boolean isList(String path);
 

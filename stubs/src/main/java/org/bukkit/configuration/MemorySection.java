@@ -79,7 +79,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /** isSet looks at the defaults only when copyDefaults is on. */
-    @Override
     public boolean isSet(String path) {
         if (root.options().copyDefaults()) {
             return get(path) != null;
@@ -188,7 +187,6 @@ public class MemorySection implements ConfigurationSection {
         return value instanceof Number ? ((Number) value).intValue() : def;
     }
 
-    @Override
     public long getLong(String path, long def) {
         Object value = get(path, def);
         return value instanceof Number ? ((Number) value).longValue() : def;
@@ -200,7 +198,6 @@ public class MemorySection implements ConfigurationSection {
         return value instanceof Boolean ? (Boolean) value : def;
     }
 
-    @Override
     public List<?> getList(String path) {
         Object def = getDefault(path);
         Object value = get(path, def instanceof List ? def : null);

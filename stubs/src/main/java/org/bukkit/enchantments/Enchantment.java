@@ -1,5 +1,5 @@
-// Stand-in for Bukkit's org.bukkit.enchantments.Enchantment: a few enchantments by key, with the
-// members GlobalMarketplace calls.
+// Stand-in for Bukkit's org.bukkit.enchantments.Enchantment: the enchantment GlobalMarketplace names,
+// by key, with the members it calls.
 package org.bukkit.enchantments;
 
 import java.util.LinkedHashMap;
@@ -10,14 +10,7 @@ import org.bukkit.NamespacedKey;
 public final class Enchantment {
     private static final Map<NamespacedKey, Enchantment> BY_KEY = new LinkedHashMap<>();
 
-    public static final Enchantment PROTECTION = register("protection", 4);
-    public static final Enchantment SHARPNESS = register("sharpness", 5);
-    public static final Enchantment EFFICIENCY = register("efficiency", 5);
-    public static final Enchantment SILK_TOUCH = register("silk_touch", 1);
-    public static final Enchantment FORTUNE = register("fortune", 3);
-    public static final Enchantment LOOTING = register("looting", 3);
     public static final Enchantment UNBREAKING = register("unbreaking", 3);
-    public static final Enchantment MENDING = register("mending", 1);
 
     private final NamespacedKey key;
     private final int maxLevel;

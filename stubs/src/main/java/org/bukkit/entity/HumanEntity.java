@@ -19,7 +19,6 @@ public interface HumanEntity extends CommandSender, InventoryHolder {
 
     Location getLocation();
 
-    @Override
     PlayerInventory getInventory();
 
     /** The open view; with no menu open this is the player's own crafting view ("Crafting"), never null. */

@@ -9,8 +9,4 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface EventHandler {
-    EventPriority priority() default EventPriority.NORMAL;
-
-    /** If true, the handler is skipped for an event another handler has cancelled. */
-    boolean ignoreCancelled() default false;
 }

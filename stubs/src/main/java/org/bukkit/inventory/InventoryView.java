@@ -6,7 +6,7 @@ package org.bukkit.inventory;
 import org.bukkit.entity.HumanEntity;
 
 public class InventoryView {
-    public static final int OUTSIDE = -999;
+    private static final int OUTSIDE = -999;
 
     private final HumanEntity player;
     private final Inventory top;

@@ -35,18 +35,8 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    public ItemStack(ItemStack stack) {
-        this(stack.getType(), stack.getAmount());
-        if (stack.meta != null) this.meta = stack.meta.clone();
-    }
-
     public Material getType() {
         return type;
-    }
-
-    public void setType(Material type) {
-        if (type == null) throw new IllegalArgumentException("Material cannot be null");
-        this.type = type;
     }
 
     public int getAmount() {

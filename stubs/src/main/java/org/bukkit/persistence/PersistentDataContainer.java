@@ -18,12 +18,6 @@ public class PersistentDataContainer {
         values.put(key, type.toPrimitive(value));
     }
 
-    /** True if a value is stored under the key with this type's primitive type. */
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object v = values.get(key);
-        return v != null && type.getPrimitiveType().isInstance(v);
-    }
-
     /** The value, or null if none; a value of another type is an error, as in Bukkit. */
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object v = values.get(key);

@@ -5,12 +5,8 @@ package org.bukkit.persistence;
 public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
     PersistentDataType<Integer, Integer> INTEGER = new PrimitivePersistentDataType<>(Integer.class);
-    PersistentDataType<Long, Long> LONG = new PrimitivePersistentDataType<>(Long.class);
-    PersistentDataType<Double, Double> DOUBLE = new PrimitivePersistentDataType<>(Double.class);
 
     Class<P> getPrimitiveType();
-
-    Class<C> getComplexType();
 
     P toPrimitive(C complex);
 
@@ -26,11 +22,6 @@ public interface PersistentDataType<P, C> {
 
         @Override
         public Class<P> getPrimitiveType() {
-            return primitiveType;
-        }
-
-        @Override
-        public Class<P> getComplexType() {
             return primitiveType;
         }
 

@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's org.bukkit.plugin.PluginManager: only the members GlobalMarketplace calls.
 package org.bukkit.plugin;
 
-import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 public interface PluginManager {
@@ -10,9 +9,6 @@ public interface PluginManager {
 
     /** Registers every @EventHandler method of the listener. */
     void registerEvents(Listener listener, Plugin plugin);
-
-    /** Calls the handlers of the event on this thread, by priority. */
-    void callEvent(Event event);
 
     /** Calls onDisable, drops the plug-in's listeners and cancels its tasks. */
     void disablePlugin(Plugin plugin);

@@ -4,22 +4,13 @@ package net.milkbowl.vault.economy;
 public class EconomyResponse {
     public enum ResponseType {
         SUCCESS,
-        FAILURE,
-        NOT_IMPLEMENTED
+        FAILURE
     }
 
-    /** The amount changed. */
-    public final double amount;
-    /** The balance after the transaction. */
-    public final double balance;
-    public final ResponseType type;
-    public final String errorMessage;
+    private final ResponseType type;
 
-    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
+    public EconomyResponse(ResponseType type) {
         this.type = type;
-        this.errorMessage = errorMessage;
     }
 
     public boolean transactionSuccess() {

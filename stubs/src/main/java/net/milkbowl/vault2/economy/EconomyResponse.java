@@ -2,27 +2,16 @@
 // transaction, with BigDecimal amounts.
 package net.milkbowl.vault2.economy;
 
-import java.math.BigDecimal;
-
 public class EconomyResponse {
     public enum ResponseType {
         SUCCESS,
-        FAILURE,
-        NOT_IMPLEMENTED
+        FAILURE
     }
 
-    /** The amount changed. */
-    public final BigDecimal amount;
-    /** The balance after the transaction. */
-    public final BigDecimal balance;
-    public final ResponseType type;
-    public final String errorMessage;
+    private final ResponseType type;
 
-    public EconomyResponse(BigDecimal amount, BigDecimal balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
+    public EconomyResponse(ResponseType type) {
         this.type = type;
-        this.errorMessage = errorMessage;
     }
 
     public boolean transactionSuccess() {

@@ -21,7 +21,6 @@ public abstract class FileConfiguration extends MemorySection implements Configu
         super();
     }
 
-    @Override
     public void setDefaults(Configuration defaults) {
         this.defaults = defaults;
     }

@@ -6,16 +6,13 @@ public enum ClickType {
     SHIFT_LEFT,
     RIGHT,
     SHIFT_RIGHT,
-    WINDOW_BORDER_LEFT,
-    WINDOW_BORDER_RIGHT,
     MIDDLE,
     NUMBER_KEY,
     DOUBLE_CLICK,
     DROP,
     CONTROL_DROP,
     CREATIVE,
-    SWAP_OFFHAND,
-    UNKNOWN;
+    SWAP_OFFHAND;
 
     public boolean isKeyboardClick() {
         return this == NUMBER_KEY || this == DROP || this == CONTROL_DROP || this == SWAP_OFFHAND;
@@ -23,14 +20,6 @@ public enum ClickType {
 
     public boolean isCreativeAction() {
         return this == MIDDLE || this == CREATIVE;
-    }
-
-    public boolean isRightClick() {
-        return this == RIGHT || this == SHIFT_RIGHT;
-    }
-
-    public boolean isLeftClick() {
-        return this == LEFT || this == SHIFT_LEFT || this == DOUBLE_CLICK || this == CREATIVE;
     }
 
     public boolean isShiftClick() {

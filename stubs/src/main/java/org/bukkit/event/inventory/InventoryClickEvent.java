@@ -8,17 +8,11 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final ClickType click;
     private final int rawSlot;
-    private final int hotbarKey;
 
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
-        this(view, rawSlot, click, -1);
-    }
-
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, int key) {
         super(view);
         this.rawSlot = rawSlot;
         this.click = click;
-        this.hotbarKey = key;
     }
 
     public ClickType getClick() {
@@ -43,8 +37,8 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return click.isShiftClick();
     }
 
-    /** The number key 0-8 for a NUMBER_KEY click, else -1. */
+    /** The number key of a number-key click; the stand-in server makes none, so always -1. */
     public int getHotbarButton() {
-        return hotbarKey;
+        return -1;
     }
 }

@@ -22,7 +22,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean toCancel) {
         cancelled = toCancel;
     }

@@ -2,27 +2,14 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.InventoryView;
 
-public class InventoryOpenEvent extends InventoryEvent implements Cancellable {
-    private boolean cancelled = false;
-
+public class InventoryOpenEvent extends InventoryEvent {
     public InventoryOpenEvent(InventoryView transaction) {
         super(transaction);
     }
 
     public final HumanEntity getPlayer() {
         return transaction.getPlayer();
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

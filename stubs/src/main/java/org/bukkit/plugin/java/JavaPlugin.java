@@ -56,12 +56,10 @@ public abstract class JavaPlugin implements Plugin {
         return name;
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
 
-    @Override
     public final Server getServer() {
         return server;
     }
@@ -83,12 +81,10 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public Logger getLogger() {
         return logger;
     }
 
-    @Override
     public FileConfiguration getConfig() {
         if (newConfig == null) {
             reloadConfig();
@@ -122,31 +118,22 @@ public abstract class JavaPlugin implements Plugin {
 
     /** Copies a bundled resource into the data folder; an existing file is kept unless replace. */
     public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.equals("")) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        }
-        resourcePath = resourcePath.replace('\\', '/');
         InputStream in = getResource(resourcePath);
         if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in " + file);
+            throw new IllegalArgumentException("No resource " + resourcePath + " in " + file);
         }
         File outFile = new File(dataFolder, resourcePath);
-        int lastIndex = resourcePath.lastIndexOf('/');
-        File outDir = new File(dataFolder, resourcePath.substring(0, lastIndex >= 0 ? lastIndex : 0));
-        if (!outDir.exists()) {
-            outDir.mkdirs();
-        }
-        try {
-            if (!outFile.exists() || replace) {
-                try (OutputStream out = new FileOutputStream(outFile); InputStream src = in) {
-                    src.transferTo(out);
-                }
-            } else {
-                in.close();
-                logger.log(Level.WARNING, "Could not save " + outFile.getName() + " to " + outFile + " because " + outFile.getName() + " already exists.");
+        try (InputStream src = in) {
+            if (outFile.exists() && !replace) {
+                logger.log(Level.WARNING, "Not saving " + resourcePath + ": " + outFile + " already exists");
+                return;
+            }
+            outFile.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(outFile)) {
+                src.transferTo(out);
             }
         } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, ex);
+            logger.log(Level.SEVERE, "Saving " + resourcePath + " to " + outFile + " failed", ex);
         }
     }
 
@@ -181,10 +168,8 @@ public abstract class JavaPlugin implements Plugin {
         return null;
     }
 
-    @Override
     public void onEnable() {}
 
-    @Override
     public void onDisable() {}
 
     @Override

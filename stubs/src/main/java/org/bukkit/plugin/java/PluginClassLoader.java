@@ -90,10 +90,6 @@ public final class PluginClassLoader extends URLClassLoader {
         javaPlugin.init(server, name, file, dataFolder, this, logger);
     }
 
-    public JavaPlugin getPlugin() {
-        return plugin;
-    }
-
     /** Enables or disables the plug-in (calling onEnable / onDisable), as Bukkit's loader does. */
     public void setPluginEnabled(boolean enabled) {
         plugin.setEnabled(enabled);
