@@ -33,7 +33,7 @@ public class StandInEconomy implements net.milkbowl.vault.economy.Economy, net.m
     }
 
     private synchronized String change(UUID id, BigDecimal amount, boolean withdraw) {
-        if (amount.signum() < 0) return withdraw ? "Cannot withdraw negative funds" : "Cannot deposit negative funds";
+        if (amount.signum() < 0) return "negative amount";
         BigDecimal bal = getBalance(id);
         if (withdraw && bal.compareTo(amount) < 0) return "Insufficient funds";
         balances.put(id, withdraw ? bal.subtract(amount) : bal.add(amount));

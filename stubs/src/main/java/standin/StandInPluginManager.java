@@ -58,7 +58,7 @@ public class StandInPluginManager implements PluginManager {
     @Override
     public synchronized void registerEvents(Listener listener, Plugin plugin) {
         if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register " + listener + " while not enabled");
+            throw new IllegalPluginAccessException(plugin.getName() + " is not enabled: cannot register " + listener);
         }
         Set<Method> methods = new LinkedHashSet<>();
         for (Method m : listener.getClass().getMethods()) methods.add(m);

@@ -73,7 +73,7 @@ public class StandInScheduler implements BukkitScheduler {
     private BukkitTask schedule(Plugin plugin, Runnable runnable, boolean sync, long delay, long period) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         if (runnable == null) throw new IllegalArgumentException("Task cannot be null");
-        if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+        if (!plugin.isEnabled()) throw new IllegalPluginAccessException(plugin.getName() + " is disabled: cannot schedule a task");
         if (delay < 0L) delay = 0;
         if (period == 0L) period = 1L;
         else if (period < -1L) period = -1L;

@@ -464,7 +464,7 @@ public class StandInServer implements Server {
         try {
             loader.setPluginEnabled(true);
         } catch (Throwable t) {
-            logThrowable("SEVERE", "Error occurred while enabling " + fullName(plugin) + " (Is it up to date?)", t);
+            logThrowable("SEVERE", "Enabling " + fullName(plugin) + " failed", t);
             disablePlugin(plugin);
         }
     }
@@ -493,7 +493,7 @@ public class StandInServer implements Server {
         try {
             loader.setPluginEnabled(false);
         } catch (Throwable t) {
-            logThrowable("SEVERE", "Error occurred (in the plugin loader) while disabling " + fullName(plugin) + " (Is it up to date?)", t);
+            logThrowable("SEVERE", "Disabling " + fullName(plugin) + " failed", t);
         }
         scheduler.cancelTasks(p);
         pluginManager.unregisterAll(p);
@@ -1102,7 +1102,7 @@ public class StandInServer implements Server {
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
         if (size < 9 || size > 54 || size % 9 != 0) {
-            throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54 slots (got " + size + ")");
+            throw new IllegalArgumentException("a chest inventory has 9, 18, 27, 36, 45 or 54 slots, not " + size);
         }
         return new Inventory(owner, size, title);
     }

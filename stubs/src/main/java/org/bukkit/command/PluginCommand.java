@@ -46,8 +46,7 @@ public final class PluginCommand extends Command {
                 completions = ((TabCompleter) executor).onTabComplete(sender, this, alias, args);
             }
         } catch (Throwable ex) {
-            throw new CommandException("Unhandled exception during tab completion for command '/" + alias + "' in plugin "
-                    + owningPlugin.getName(), ex);
+            throw new CommandException("/" + alias + " tab completion failed in " + owningPlugin.getName(), ex);
         }
         if (completions != null) return completions;
         String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);

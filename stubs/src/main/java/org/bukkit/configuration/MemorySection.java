@@ -19,9 +19,6 @@ public class MemorySection implements ConfigurationSection {
 
     /** Constructor for a root configuration. */
     protected MemorySection() {
-        if (!(this instanceof Configuration)) {
-            throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
-        }
         this.root = (Configuration) this;
         this.fullPath = "";
     }

@@ -152,7 +152,7 @@ public class ItemStack implements Cloneable {
 
     /** Paper: reads bytes written by serializeAsBytes; anything else is an IllegalArgumentException. */
     public static ItemStack deserializeBytes(byte[] bytes) {
-        if (bytes == null || bytes.length == 0) throw new IllegalArgumentException("Cannot deserialize empty data");
+        if (bytes == null || bytes.length == 0) throw new IllegalArgumentException("no item bytes");
         try {
             JsonObject root = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
             Material type = Material.valueOf(root.get("type").getAsString());

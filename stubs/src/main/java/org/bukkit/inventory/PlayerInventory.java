@@ -33,7 +33,7 @@ public class PlayerInventory extends Inventory {
 
     public void setHeldItemSlot(int slot) {
         if (slot < 0 || slot > 8) {
-            throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
+            throw new IllegalArgumentException("hotbar slot must be 0-8");
         }
         heldItemSlot = slot;
     }

@@ -13,7 +13,7 @@ public class PersistentDataContainer {
 
     public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
         if (key == null || type == null || value == null) {
-            throw new IllegalArgumentException("The key, type and value must not be null");
+            throw new IllegalArgumentException("key, type and value are all needed");
         }
         values.put(key, type.toPrimitive(value));
     }

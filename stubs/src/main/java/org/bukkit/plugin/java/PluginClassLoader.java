@@ -84,7 +84,7 @@ public final class PluginClassLoader extends URLClassLoader {
 
     synchronized void initialize(JavaPlugin javaPlugin) {
         if (plugin != null) {
-            throw new IllegalArgumentException("Plugin already initialized!");
+            throw new IllegalArgumentException("the plug-in's main class was already created");
         }
         plugin = javaPlugin;
         javaPlugin.init(server, name, file, dataFolder, this, logger);
