@@ -87,7 +87,7 @@ class MySqlStorageTest {
             assertEquals("15.00 " + carl, row("SELECT current_bid, bidder_uuid FROM gm_listings WHERE uuid=?", auction));
             // Ends the one-minute auction now; the 30 s expiry timer settles it.
             sql("UPDATE gm_listings SET expires_at = created_at WHERE uuid=?", auction);
-            s.run("wait 30.5");
+            s.run("wait 32");
             assertEquals("SOLD", row("SELECT status FROM gm_listings WHERE uuid=?", auction));
             assertEquals(carl + " " + auction, row("SELECT player_uuid, listing_uuid FROM gm_deliveries"));
             s.run("Carl /gmarket claim", "Carl inv", "money Carl", "Alice /gmarket payout", "money Alice");

@@ -43,8 +43,8 @@ class RedisTest {
                 assertTrue(s.printed("Redis sync enabled on channel 'gmtest-sync'."));
                 assertTrue(subscribers(jedis, 1));
                 jedis.publish("gmtest-sync", "hello market");
-                s.run("wait 0.3");
-                assertTrue(s.printed("[FINE] Redis sync msg: hello market"), String.join("\n", s.out()));
+                // The subscriber thread hands the message to the main thread, which logs it at once.
+                DiscordWebhookTest.until(() -> s.printed("[FINE] Redis sync msg: hello market"), "the synced message");
             }
             assertTrue(subscribers(jedis, 0));
         }
