@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -72,6 +73,11 @@ class GMarketBuyBidTest {
             String id = s.lastId();
             said(s.run("Bob /gmarket bid " + id + " 50"), "[to Bob] [Market] Your bid was rejected.");
             said(s.run("Bob /gmarket bid " + id + " 50.01"), "Bid placed for $50.01.");
+            // The BID entry logs the bid it replaced (here the start price), not the new one.
+            JsonArray log = JsonParser.parseString(Files.readString(s.data("transactions.json"))).getAsJsonObject().getAsJsonArray("entries");
+            JsonObject bid = log.get(log.size() - 1).getAsJsonObject();
+            JsonObject meta = JsonParser.parseString(bid.get("meta").getAsString()).getAsJsonObject();
+            assertEquals("BID 50 50.01", bid.get("type").getAsString() + " " + meta.get("prevBid") + " " + meta.get("newBid"));
             said(s.run("Carol /gmarket bid " + id + " 50.01"), "[to Carol] [Market] Your bid was rejected.");
             said(s.run("Carol /gmarket bid " + id + " 40"), "[to Carol] [Market] Your bid was rejected.");
             assertTrue(slot(s.run("Carol /gmarket"), 0).contains("Current Bid: $50.01"));

@@ -52,4 +52,15 @@ class ItemValueTest {
             assertTrue(out.contains("  1: DIAMOND x2 | Value: $18.13"), String.join("\n", out));
         }
     }
+
+    @Test
+    void theValueIsTheMeanOfTheNewestSalesUpToTheLimit() throws Exception {
+        try (TestServer s = TestServer.start(dir, Map.of("item-value.enabled", true, "item-value.recent-sales-limit", 3))) {
+            s.run("join Alice", "join Bob", "money Bob 1000");
+            for (int price = 1; price <= 128; price *= 2) sale(s, "DIAMOND", 1, price);
+            // 32, 64 and 128 are the newest three.
+            assertEquals(List.of("[Alice inventory]", "  0: DIAMOND x1 | Value: $74.67"),
+                    s.run("give Alice DIAMOND 1", "Alice hold 0", "Alice inv"));
+        }
+    }
 }

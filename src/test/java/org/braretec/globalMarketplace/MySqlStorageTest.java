@@ -35,7 +35,7 @@ class MySqlStorageTest {
 
     @Test
     void startCreatesTablesTwiceAndDisablesWhenTheDatabaseIsUnreachable() throws Exception {
-        sql("DROP TABLE IF EXISTS " + TABLES);
+        clear();
         for (int i = 0; i < 2; i++) {
             try (TestServer s = TestServer.start(dir, MYSQL)) {
                 assertTrue(s.printed("GlobalMarketplace enabled"), String.join("\n", s.out()));
@@ -137,8 +137,9 @@ class MySqlStorageTest {
         return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/gm_test", "gm", "gm");
     }
 
+    /** Drops the tables, whatever they hold or whether they exist; the plug-in creates them at start. */
     static void clear() throws SQLException {
-        for (String t : TABLES.split(", ")) sql("DELETE FROM " + t);
+        sql("DROP TABLE IF EXISTS " + TABLES);
     }
 
     static void sql(String sql, Object... args) throws SQLException {

@@ -57,8 +57,8 @@ class TradeTest {
             assertTrue(out.contains("[to Alice] [Market] Item removed from the trade."), String.join("\n", out));
             assertTrue(out.contains("  0: DIAMOND x5"));
             s.run("Alice cursor 0", "Alice click 0");
-            // Bob drags his gold onto his side.
-            out = s.run("Bob cursor 0", "Bob drag 5", "wait 0.1", "Bob inv");
+            // Bob drags his gold over two slots of his side, one ingot left on the cursor: all three go in, none stay with him.
+            out = s.run("Bob cursor 0", "Bob drag 5 6", "wait 0.1", "Bob inv");
             assertTrue(out.contains("  5: GOLD_INGOT x3 | Bob's item"), String.join("\n", out));
             assertEquals("[Bob inventory]", out.get(out.size() - 1));
 

@@ -437,8 +437,8 @@ public class MarketplaceService {
             if (amount.compareTo(min) <= 0) return false;
             boolean ok = listingRepo.updateBid(listingUuid, amount, bidderUuid);
             if (ok) {
-                // prevBid is taken from the listing as read before updateBid.
-                txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), bidderUuid, l.getSellerUuid(), amount, "BID", metaJson(java.util.Map.of("prevBid", l.getCurrentBid() != null ? l.getCurrentBid() : l.getPrice(), "newBid", amount)));
+                // prevBid is min, taken before updateBid (file storage changes l itself).
+                txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), bidderUuid, l.getSellerUuid(), amount, "BID", metaJson(java.util.Map.of("prevBid", min, "newBid", amount)));
                 if (discordService != null) discordService.send(DiscordWebhookService.EventType.BID_PLACED, l, bidderUuid, amount);
             }
             return ok;

@@ -750,12 +750,14 @@ public class GuiListener implements Listener {
 
             // The whole stack from before the drag is offered, however the drag would have spread
             // it. The cursor is cleared only if the service accepted the item; otherwise the
-            // cancelled drag leaves it on the cursor. The server puts the old cursor back after a
-            // cancelled drag, so it is cleared on the next tick.
+            // cancelled drag leaves it on the cursor. It is cleared before the menu is reopened,
+            // and again on the next tick, since the server puts the old cursor back after a
+            // cancelled drag.
             ItemStack cursor = event.getOldCursor();
             if (cursor != null && !cursor.getType().isAir()) {
                 ItemStack toAdd = cursor.clone();
                 if (tradeService.addItemToTrade(player.getUniqueId(), toAdd)) {
+                    event.getView().setCursor(null);
                     Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> player.setItemOnCursor(null));
                     refreshTradeForBoth(session, player.getUniqueId());
                 }

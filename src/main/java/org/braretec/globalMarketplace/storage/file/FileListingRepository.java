@@ -60,6 +60,7 @@ public class FileListingRepository implements ListingRepository {
     public void createListing(Listing listing) throws SQLException {
         lock.writeLock().lock();
         try {
+            listing.setId(listings.values().stream().mapToLong(Listing::getId).max().orElse(0) + 1);
             listings.put(listing.getUuid(), listing);
             persist();
         } finally {
