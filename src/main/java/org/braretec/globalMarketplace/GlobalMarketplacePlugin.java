@@ -29,6 +29,7 @@ public class GlobalMarketplacePlugin extends JavaPlugin {
     private EconomyAdapter economyAdapter;
     private DatabaseManager database;
     private RedisSync redisSync;
+    private org.braretec.globalMarketplace.sync.RedisLockProvider redisLocks;
     private EconomyService economyService;
     private MarketplaceService marketplaceService;
     private TradeService tradeService;
@@ -142,8 +143,9 @@ public class GlobalMarketplacePlugin extends JavaPlugin {
                 // holds only database logging and startup continues.
                 fileTx = dbTx; // fallback
             }
-            // The JDBC log is listed first, followed by the JSON mirror.
-            txLog = new org.braretec.globalMarketplace.repo.adapters.CompositeTransactionLog(java.util.Arrays.asList(dbTx, fileTx));
+            // The JDBC log is listed first, followed by the JSON mirror; without the mirror it is
+            // listed once, so each transaction is written once.
+            txLog = new org.braretec.globalMarketplace.repo.adapters.CompositeTransactionLog(fileTx == dbTx ? java.util.List.of(dbTx) : java.util.Arrays.asList(dbTx, fileTx));
             deliveryQueue = new org.braretec.globalMarketplace.repo.adapters.JdbcDeliveryQueue(deliveryDao);
             lockProvider = lockDao;
         } else {
@@ -173,7 +175,7 @@ public class GlobalMarketplacePlugin extends JavaPlugin {
             String rPass = getConfig().getString("redis.password", "");
             String keyPrefix = getConfig().getString("redis.locks.keyPrefix", "gmarket:lock:");
             try {
-                lockProvider = new org.braretec.globalMarketplace.sync.RedisLockProvider(rHost, rPort, rPass, keyPrefix);
+                lockProvider = redisLocks = new org.braretec.globalMarketplace.sync.RedisLockProvider(rHost, rPort, rPass, keyPrefix);
                 getLogger().info("Using Redis-based distributed locks at " + rHost + ":" + rPort);
             } catch (Exception e) {
                 getLogger().severe("Failed to initialize Redis lock provider: " + e.getMessage());
@@ -333,8 +335,7 @@ public class GlobalMarketplacePlugin extends JavaPlugin {
         long periodTicks = 20L * 30; // every 30 seconds (30 * 20 ticks)
         // Schedule async to avoid any risk of blocking the main thread
         getServer().getScheduler().runTaskTimerAsynchronously(this, () -> {
-            // Exceptions are swallowed so the timer keeps its schedule, but a failing pass leaves
-            // no log entry.
+            // Exceptions are caught so the timer keeps its schedule; a failing pass is logged.
             try {
                 if (marketplaceService != null) {
                     int a = marketplaceService.processExpiredAuctions(50);
@@ -346,7 +347,9 @@ public class GlobalMarketplacePlugin extends JavaPlugin {
                 if (tradeService != null) {
                     tradeService.cleanupExpiredRequests();
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                getLogger().warning("Expiration pass failed: " + e.getMessage());
+            }
         }, periodTicks, periodTicks);
 
         // Start image cache server if enabled
@@ -388,6 +391,9 @@ public class GlobalMarketplacePlugin extends JavaPlugin {
         }
         if (redisSync != null) {
             redisSync.stop();
+        }
+        if (redisLocks != null) {
+            redisLocks.close();
         }
         getLogger().info("GlobalMarketplace disabled.");
     }
@@ -696,9 +702,8 @@ public class GlobalMarketplacePlugin extends JavaPlugin {
             return; // no migration needed
         }
 
-        // The backup goes to backup/config-v<version>-<stamp>.yml, using the same name pattern as
-        // config backups. If both files are backed up at the same version within the same second,
-        // the second copy fails. That failure is only logged, and the merge still proceeds.
+        // The backup goes to backup/messages-v<version>-<stamp>.yml, named after the file as
+        // config backups are, so the two never collide.
         backupConfig(messagesFile, curVer);
 
         // Merge missing keys from defaults
@@ -746,12 +751,13 @@ public class GlobalMarketplacePlugin extends JavaPlugin {
             String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
             File backupDir = new File(getDataFolder(), "backup");
             if (!backupDir.exists()) backupDir.mkdirs();
-            File backup = new File(backupDir, "config-v" + curVersion + "-" + stamp + ".yml");
+            String base = configFile.getName().replaceFirst("\\.yml$", "");
+            File backup = new File(backupDir, base + "-v" + curVersion + "-" + stamp + ".yml");
             // Files.copy without REPLACE_EXISTING fails if that exact name already exists.
             // Failures are only logged, and the caller still overwrites the original afterwards.
             java.nio.file.Files.copy(configFile.toPath(), backup.toPath());
         } catch (Exception e) {
-            getLogger().warning("Failed to backup config.yml: " + e.getMessage());
+            getLogger().warning("Failed to backup " + configFile.getName() + ": " + e.getMessage());
         }
     }
 

@@ -225,6 +225,10 @@ class BedrockFormsTest {
             check("[to Eve] Enter a valid price, e.g. 100 or 99.99");
             check("<Eve> 100");
             check("APPLE x2");
+            // The refused price leaves no mark on the apples: a bought apple joins their stack.
+            run("give Carl APPLE 1", "money Eve 10", "Carl /gmarket directsell 1 " + MarketSteps.uuid("Eve"));
+            run("wait 1", "Eve /gmarket directbuy " + s.lastId(), "Eve inv");
+            check("  0: APPLE x3");
 
             run("Carl /gmarket");
             check("EMERALD x4 \"Fixed: Emerald\"");

@@ -85,6 +85,24 @@ class GMarketAdminTest {
             said(s.run("Alice /gmarket payout"), "You have no earnings to pay out.");
             assertTrue(slot(s.run("Bob /gmarket"), 0).endsWith("ID: " + id));
             assertTrue(Files.readString(s.data("transactions.json")).contains("\"type\": \"ROLLBACK\""));
+
+            // Sold again and partly paid out: the rollback is refused and the rest stays pending.
+            s.run("Bob click 0", "Alice /gmarket payout 10");
+            said(s.run("Admin /gmarket admin rollback " + id), "Could not roll back that listing.");
+            said(s.run("Alice /gmarket payout"), "Paid out $30 ");
+        }
+    }
+
+    @Test
+    void rollbackWithdrawsTheDeliveryStillWaitingForTheBuyer() throws Exception {
+        try (TestServer s = TestServer.start(dir)) {
+            String id = listed(s, 40);
+            for (int i = 0; i < 36; i++) s.run("give Bob STONE 64");
+            said(s.run("Bob /gmarket", "Bob click 0"), "Use /gmarket claim to collect the item.");
+            said(s.run("Admin /gmarket admin rollback " + id), "[to Admin] [Market] Listing rolled back.");
+            // With room made, Bob gets no diamonds: they are on sale again, not on their way to him.
+            List<String> out = s.run("Bob close", "Bob /gmarket sell 1", "wait 1", "Bob /gmarket claim", "Bob inv");
+            assertFalse(out.stream().anyMatch(l -> l.contains("DIAMOND")), String.join("\n", out));
         }
     }
 

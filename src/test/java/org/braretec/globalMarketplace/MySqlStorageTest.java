@@ -107,6 +107,68 @@ class MySqlStorageTest {
         }
     }
 
+    @Test
+    void aListingLockIsReleasedOnlyByItsHolder() throws Exception {
+        clear();
+        try (TestServer s = TestServer.start(dir, MYSQL)) {
+            s.run("join Alice", "join Bob", "money Bob 500", "give Alice DIAMOND", "Alice /gmarket sell 100", "Bob /gmarket");
+            String fixed = s.lastId();
+            // The sale outlasts its lease and another server takes the lock meanwhile: the sale's release leaves that lock.
+            assertTrue(duringSale(s, fixed, () -> "1".equals(row("SELECT COUNT(*) FROM gm_locks")) && update(
+                    "UPDATE gm_locks SET locked_until = '2037-01-01 00:00:00' WHERE resource_key=?", "listing:" + fixed)));
+            assertTrue(s.printed("Purchase complete."), String.join("\n", s.out()));
+            assertEquals("1", row("SELECT COUNT(*) FROM gm_locks"));
+
+            // Another server holds each listing's lock: buying, bidding, buying directly and cancelling are refused and leave it held.
+            sql("DELETE FROM gm_locks");
+            s.run("Bob close", "give Alice EMERALD", "Alice /gmarket sell 50");
+            String other = s.lastId();
+            s.run("give Alice GOLD_INGOT", "Alice /gmarket auction 10 20000");
+            String auction = s.lastId();
+            s.run("give Alice APPLE", "Alice /gmarket directsell 10 " + uuid("Bob"));
+            String direct = s.lastId();
+            for (String id : List.of(other, auction, direct)) sql("INSERT INTO gm_locks VALUES (?, '2037-01-01 00:00:00')", "listing:" + id);
+            s.run("Bob /gmarket", "Bob click 0", "Bob /gmarket bid " + auction + " 20", "Bob /gmarket directbuy " + direct,
+                    "Alice /gmarket cancel " + other);
+            assertEquals("3", row("SELECT COUNT(*) FROM gm_locks"));
+            assertEquals("ACTIVE,ACTIVE,ACTIVE", row("SELECT GROUP_CONCAT(status) FROM gm_listings WHERE uuid IN (?, ?, ?) AND current_bid IS NULL",
+                    other, auction, direct));
+            assertEquals(List.of("[money Bob] 400.00"), s.run("money Bob"));
+        }
+    }
+
+    @Test
+    void aStorageErrorAfterTheChargeRefundsOrStillDelivers() throws Exception {
+        clear();
+        Map<String, Object> cfg = new HashMap<>(MYSQL);
+        cfg.put("server-shop.enabled", true);
+        try (TestServer s = TestServer.start(dir, cfg)) {
+            s.run("join Alice", "join Bob", "join Admin", "op Admin", "money Bob 500", "give Alice DIAMOND", "Alice /gmarket sell 100");
+            // Without the log table the sale still completes and delivers.
+            sql("DROP TABLE gm_transactions");
+            s.run("Bob /gmarket", "Bob click 0", "Bob close");
+            assertTrue(s.printed("Purchase complete. The item is in your inventory."), String.join("\n", s.out()));
+            s.run("give Alice GOLD_INGOT", "Alice /gmarket auction 10 20000");
+            assertTrue(s.run("Bob /gmarket bid " + s.lastId() + " 20").contains("[to Bob] [Market] Bid placed for $20."), String.join("\n", s.out()));
+
+            // Without the balance table the seller cannot be credited: the buyer gets the money back and the listings stay on sale.
+            s.run("give Alice EMERALD", "Alice /gmarket sell 50");
+            String fixed = s.lastId();
+            s.run("give Alice APPLE", "Alice /gmarket directsell 20 " + uuid("Bob"));
+            String direct = s.lastId();
+            sql("DROP TABLE gm_balances");
+            s.run("Bob /gmarket", "Bob click 0", "Bob close", "Bob /gmarket directbuy " + direct);
+            assertEquals("ACTIVE,ACTIVE", row("SELECT GROUP_CONCAT(status) FROM gm_listings WHERE uuid IN (?, ?)", fixed, direct));
+            assertEquals(List.of("[money Bob] 400.00"), s.run("money Bob"));
+
+            // Without the delivery table the server shop gives the money back.
+            s.run("give Admin GOLD_INGOT", "Admin /gmarket admin servershop add 25");
+            sql("DROP TABLE gm_deliveries");
+            s.run("Bob /gmarket", "Bob click 50", "Bob click 0");
+            assertEquals(List.of("[money Bob] 400.00"), s.run("money Bob"));
+        }
+    }
+
     /**
      * BUYER clicks slot 0 of the open market while this test holds the listing's row, so the sale waits in its status
      * update; returns whether check became true meanwhile. The sale has finished when this returns.
@@ -140,6 +202,16 @@ class MySqlStorageTest {
     /** Drops the tables, whatever they hold or whether they exist; the plug-in creates them at start. */
     static void clear() throws SQLException {
         sql("DROP TABLE IF EXISTS " + TABLES);
+    }
+
+    /** sql(...) for a lambda: true once it has run. */
+    static boolean update(String sql, Object... args) {
+        try {
+            sql(sql, args);
+            return true;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void sql(String sql, Object... args) throws SQLException {

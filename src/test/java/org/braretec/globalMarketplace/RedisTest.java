@@ -1,6 +1,7 @@
 package org.braretec.globalMarketplace;
 
 import static org.braretec.globalMarketplace.MySqlStorageTest.row;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,6 +33,13 @@ class RedisTest {
                     () -> jedis.exists(key) && row("SELECT COUNT(*) FROM gm_locks").equals("0")));
             assertTrue(s.printed("Purchase complete."), String.join("\n", s.out()));
             assertFalse(jedis.exists(key));
+
+            // The next sale outlasts its lease and another holder takes the key meanwhile: the sale's release leaves it.
+            s.run("Bob close", "give Alice EMERALD", "Alice /gmarket sell 50", "Bob /gmarket");
+            String next = "gmtest:lock:listing:" + s.lastId();
+            assertTrue(MySqlStorageTest.duringSale(s, s.lastId(), () -> jedis.exists(next) && "OK".equals(jedis.set(next, "other"))));
+            assertEquals("other", jedis.get(next));
+            jedis.del(next);
         }
     }
 

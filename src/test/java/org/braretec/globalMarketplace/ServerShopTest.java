@@ -74,6 +74,11 @@ class ServerShopTest {
             assertTrue(slot(out, 0).contains("Server Shop: Shiny") && slot(out, 0).endsWith("ID: " + id), slot(out, 0));
             assertTrue(slot(out, 1).contains("Fixed: Diamond"), slot(out, 1));
             assertFalse(slot(out, 50).contains("Server Shop"));
+            // The shop listing takes a slot on every page, so the player listing it pushes off the first page opens the next.
+            for (int i = 1; i <= 44; i++) s.run("give Alice DIRT 1", "Alice /gmarket sell " + (100 + i));
+            out = s.run("Bob /gmarket", "Bob click 53");
+            assertTrue(slot(out, 0).contains("Server Shop: Shiny"), slot(out, 0));
+            assertTrue(slot(out, 1).contains("Price: $144 "), slot(out, 1));
             said(s.run("Bob click 0"), "Purchase complete. The item is in your inventory.");
             assertEquals(List.of("[money Bob] 75.00"), s.run("money Bob"));
 

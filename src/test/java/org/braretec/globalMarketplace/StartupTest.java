@@ -68,8 +68,8 @@ class StartupTest {
                     try { return Files.readString(p); } catch (Exception e) { throw new RuntimeException(e); }
                 }).toList();
                 assertEquals(2, texts.size());
-                assertTrue(texts.get(0).startsWith("messages-version: 1"), texts.get(0));
-                assertTrue(texts.get(1).contains("config-version: 7") && !texts.get(1).contains("redis:"), texts.get(1));
+                assertTrue(texts.get(0).contains("config-version: 7") && !texts.get(0).contains("redis:"), texts.get(0));
+                assertTrue(texts.get(1).startsWith("messages-version: 1"), texts.get(1));
             }
         }
     }

@@ -83,6 +83,25 @@ class TradeTest {
     }
 
     @Test
+    void aSecondAcceptAndAFullInventoryLeaveTheTradeOpen() throws Exception {
+        try (TestServer s = TestServer.start(dir)) {
+            s.run("join Alice", "join Bob", "join Carol", "give Alice DIAMOND 5");
+            for (int i = 0; i < 36; i++) s.run("give Bob STONE 64");
+            s.run("Alice /trade request Bob", "Carol /trade request Bob", "Bob /trade accept Alice", "wait 0.1");
+            // Bob trades with Alice: Carol's request cannot be accepted until that trade ends.
+            List<String> out = s.run("Bob /trade accept Carol", "wait 0.1");
+            assertTrue(out.contains("[to Bob] [Market] You have no pending trade request from Carol."), String.join("\n", out));
+            assertFalse(out.contains("[Bob sees \"Trade: Carol\" 54]"));
+            // Bob has no room for the diamonds: confirming goes back to the confirmation step and nothing changes hands.
+            s.run("Alice cursor 0", "Alice click 0", "Alice click 38", "Bob click 42");
+            out = s.run("Alice click 39", "Bob click 41");
+            assertTrue(out.contains("[to Bob] [Market] You don't have enough inventory space for this trade."), String.join("\n", out));
+            assertEquals(0, count(out, "Trade completed."));
+            assertTrue(out.contains("  0: DIAMOND x5 | Alice's item"));
+        }
+    }
+
+    @Test
     void cancelAndClosingTheMenuGiveItemsBackOnce() throws Exception {
         try (TestServer s = TestServer.start(dir)) {
             s.run("join Alice", "join Bob", "give Alice DIAMOND 5", "give Bob GOLD_INGOT 3",

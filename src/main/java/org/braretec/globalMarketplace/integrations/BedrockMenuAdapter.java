@@ -799,20 +799,22 @@ public final class BedrockMenuAdapter {
             simpleBuilderClass.getMethod("button", buttonClass).invoke(builder, btnFixed);
             simpleBuilderClass.getMethod("button", buttonClass).invoke(builder, btnAuction);
             // Index 0 starts a fixed-price chat session and index 1 an auction session. The
-            // inventory is closed and the prompt is sent in chat.
+            // inventory is closed and the prompt is sent in chat, on the server thread.
             attachSimpleFormSubmitHandler(builder, response -> {
                 Integer index = getClickedIndex(response);
-                Player p = Bukkit.getPlayer(uuid);
-                if (p == null || !p.isOnline() || index == null) return;
-                if (index == 0) {
-                    CreationSessionManager.get().start(p.getUniqueId(), CreationSessionManager.Mode.FIXED);
-                    p.closeInventory();
-                    p.sendMessage(GlobalMarketplacePlugin.getInstance().msg("trade.enter-money-prompt"));
-                } else if (index == 1) {
-                    CreationSessionManager.get().start(p.getUniqueId(), CreationSessionManager.Mode.AUCTION);
-                    p.closeInventory();
-                    p.sendMessage(GlobalMarketplacePlugin.getInstance().msg("help.market.listing-auction", java.util.Collections.singletonMap("label", "gmarket")));
-                }
+                org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
+                    Player p = Bukkit.getPlayer(uuid);
+                    if (p == null || !p.isOnline() || index == null) return;
+                    if (index == 0) {
+                        CreationSessionManager.get().start(p.getUniqueId(), CreationSessionManager.Mode.FIXED);
+                        p.closeInventory();
+                        p.sendMessage(GlobalMarketplacePlugin.getInstance().msg("trade.enter-money-prompt"));
+                    } else if (index == 1) {
+                        CreationSessionManager.get().start(p.getUniqueId(), CreationSessionManager.Mode.AUCTION);
+                        p.closeInventory();
+                        p.sendMessage(GlobalMarketplacePlugin.getInstance().msg("help.market.listing-auction", java.util.Collections.singletonMap("label", "gmarket")));
+                    }
+                });
             });
             Object form = builder.getClass().getMethod("build").invoke(builder);
             GeyserIntegration.sendForm(uuid, form);
@@ -1498,7 +1500,12 @@ public final class BedrockMenuAdapter {
                                 // Called by reflection so the same code runs on APIs that lack
                                 // displayName().
                                 Object comp = meta.getClass().getMethod("displayName").invoke(meta);
-                                if (comp != null) baseName = comp.toString();
+                                // The component's plain text, not its debug form.
+                                if (comp != null) {
+                                    Class<?> plain = Class.forName("net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer");
+                                    baseName = (String) plain.getMethod("serialize", Class.forName("net.kyori.adventure.text.Component"))
+                                            .invoke(plain.getMethod("plainText").invoke(null), comp);
+                                }
                             } catch (Throwable ignored) {}
                             if (baseName == null && meta.hasDisplayName()) baseName = meta.getDisplayName();
                         }
@@ -1811,15 +1818,23 @@ public final class BedrockMenuAdapter {
                 // Only 2xx responses are written. Other codes leave no file and no cache entry, so
                 // a later render tries again.
                 if (responseCode >= 200 && responseCode < 300) {
-                    InputStream in = conn.getInputStream();
-                    FileOutputStream out = new FileOutputStream(cacheFile);
-                    byte[] buffer = new byte[8192];
-                    int bytesRead;
-                    while ((bytesRead = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, bytesRead);
+                    // The download goes to its own temporary file, which is moved into place only
+                    // when complete, so a failed or concurrent download never leaves a partial
+                    // file under the cached name.
+                    File part = File.createTempFile(materialKey, ".part", cacheDir);
+                    try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(part)) {
+                        byte[] buffer = new byte[8192];
+                        int bytesRead;
+                        while ((bytesRead = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, bytesRead);
+                        }
+                        // A body that ends before its announced length is incomplete too.
+                        if (conn.getContentLengthLong() >= 0 && part.length() != conn.getContentLengthLong()) throw new java.io.IOException("incomplete download");
+                    } catch (java.io.IOException e) {
+                        part.delete();
+                        throw e;
                     }
-                    out.close();
-                    in.close();
+                    java.nio.file.Files.move(part.toPath(), cacheFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                     
                     String localUrl = cacheBaseUrl + "/" + materialKey + ".png";
                     IMAGE_FILE_CACHE.put(materialKey, localUrl);

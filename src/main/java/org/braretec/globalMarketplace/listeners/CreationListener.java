@@ -105,8 +105,8 @@ public class CreationListener implements Listener {
 
                 // Also add the token to the live item so we can verify identity after the listing is created
                 ItemMeta liveMeta = inHand.getItemMeta();
-                // The live item is tagged before the input is parsed; only the not-created
-                // branches below remove the tag again.
+                // The live item is tagged before the input is parsed; the not-created branches
+                // below and the invalid-input catch remove the tag again.
                 if (liveMeta != null) {
                     liveMeta.getPersistentDataContainer().set(tokenKey, PersistentDataType.STRING, listingId.toString());
                     inHand.setItemMeta(liveMeta);
@@ -196,6 +196,11 @@ public class CreationListener implements Listener {
             } catch (IllegalArgumentException ex) {
                 // This catch must stay before the RuntimeException catch, since
                 // IllegalArgumentException is a subclass and would otherwise be swallowed by it.
+                ItemMeta lm = inHand.getItemMeta();
+                if (lm != null) {
+                    lm.getPersistentDataContainer().remove(new NamespacedKey(GlobalMarketplacePlugin.getInstance(), "gmarket_item_id"));
+                    inHand.setItemMeta(lm);
+                }
                 if (mode == CreationSessionManager.Mode.FIXED)
                     player.sendMessage("§eEnter a valid price, e.g. 100 or 99.99");
                 else

@@ -87,6 +87,17 @@ public class MarketplaceService {
     }
 
     /**
+     * Undoes a sale that a storage error stopped after the buyer was charged (charged is not null)
+     * and before the seller was credited: the buyer gets the money back and the listing is active
+     * again.
+     */
+    private void refundUnsold(java.util.UUID buyerUuid, java.util.UUID listingUuid, java.math.BigDecimal charged) {
+        if (charged == null) return;
+        economyService.deposit(buyerUuid, charged.doubleValue());
+        try { listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.SOLD, ListingStatus.ACTIVE); } catch (java.sql.SQLException ignored) {}
+    }
+
+    /**
      * This runs after the sale amount is credited to pending. It is skipped when auto payout is
      * off, the economy is missing or disabled, or the amount is null or not positive. On failure
      * the pending balance keeps the money and only online players get a message.
@@ -282,12 +293,14 @@ public class MarketplaceService {
      * The steps run in this order: lock, re-read, withdraw from the buyer, CAS ACTIVE to SOLD,
      * credit the seller's pending balance, auto payout, log, notify, queue delivery. The buyer
      * pays before the status flips, so a listing never becomes SOLD unpaid; losing the CAS refunds
-     * the payment. A busy lock returns false after logging LOCK_BUSY_BUY with amount zero.
+     * the payment, and so does a storage error before the seller is credited. A busy lock returns
+     * false after logging LOCK_BUSY_BUY with amount zero.
      */
     public boolean purchaseFixed(java.util.UUID buyerUuid, java.util.UUID listingUuid) {
         // acquire per-listing lock
         String lockKey = "listing:" + listingUuid;
         boolean locked = false;
+        java.math.BigDecimal charged = null;
         try {
             if (lockProvider != null) {
                 locked = lockProvider.tryAcquire(lockKey, java.time.Duration.ofSeconds(10));
@@ -304,6 +317,7 @@ public class MarketplaceService {
             java.math.BigDecimal price = listing.getPrice();
             // withdraw from buyer
             if (!economyService.withdraw(buyerUuid, price.doubleValue())) return false;
+            charged = price;
             // atomic status update
             boolean updated = listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.ACTIVE, ListingStatus.SOLD);
             // A CAS failure means another path changed the status after the read above.
@@ -315,16 +329,18 @@ public class MarketplaceService {
             }
             // add to seller pending
             balanceRepo.addPending(listing.getSellerUuid(), price);
+            charged = null; // the sale stands from here
             // This must follow addPending, because payout deducts from the pending balance just
             // credited.
             autoPayoutIfConfigured(listing.getSellerUuid(), price);
-            // log with extended fields
-            txLog.logExtended(java.util.UUID.randomUUID(), listing.getUuid(), buyerUuid, listing.getSellerUuid(), price, "BUY", metaJson(java.util.Map.of("type", listing.getType().name(), "price", price)));
+            // log with extended fields; a failed log does not stop the delivery below
+            try { txLog.logExtended(java.util.UUID.randomUUID(), listing.getUuid(), buyerUuid, listing.getSellerUuid(), price, "BUY", metaJson(java.util.Map.of("type", listing.getType().name(), "price", price))); } catch (java.sql.SQLException ignored) {}
             if (discordService != null) discordService.send(DiscordWebhookService.EventType.FIXED_SOLD, listing, buyerUuid, price);
             // The item is queued rather than given directly; claimDeliveries hands it over later.
             if (deliveryQueue != null) deliveryQueue.enqueue(buyerUuid, listing.getItemSerialized(), listing.getUuid());
             return true;
         } catch (java.sql.SQLException e) {
+            refundUnsold(buyerUuid, listingUuid, charged);
             return false;
         } finally {
             try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
@@ -437,8 +453,9 @@ public class MarketplaceService {
             if (amount.compareTo(min) <= 0) return false;
             boolean ok = listingRepo.updateBid(listingUuid, amount, bidderUuid);
             if (ok) {
-                // prevBid is min, taken before updateBid (file storage changes l itself).
-                txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), bidderUuid, l.getSellerUuid(), amount, "BID", metaJson(java.util.Map.of("prevBid", min, "newBid", amount)));
+                // prevBid is min, taken before updateBid (file storage changes l itself). The bid
+                // stands, and is reported as placed, even if this log fails.
+                try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), bidderUuid, l.getSellerUuid(), amount, "BID", metaJson(java.util.Map.of("prevBid", min, "newBid", amount))); } catch (java.sql.SQLException ignored) {}
                 if (discordService != null) discordService.send(DiscordWebhookService.EventType.BID_PLACED, l, bidderUuid, amount);
             }
             return ok;
@@ -454,7 +471,8 @@ public class MarketplaceService {
      * not when bidding. On payment the listing goes to SOLD, the seller's pending balance is
      * credited and delivery is queued. If the winner cannot pay, the listing goes to EXPIRED with
      * no sale. A listing whose lock is busy stays ACTIVE and is picked up on a later run. An
-     * SQLException ends the batch and returns the count so far.
+     * SQLException refunds a winner charged before the seller was credited, ends the batch and
+     * returns the count so far.
      */
     public int processExpiredAuctions(int batchSize) {
         int processed = 0;
@@ -466,6 +484,7 @@ public class MarketplaceService {
                 // The lock starts as held so that the finally block releases it only when it was
                 // acquired. When tryAcquire fails, locked is false and no release happens.
                 boolean locked = true;
+                java.math.BigDecimal charged = null;
                 try {
                     if (lockProvider != null) {
                         locked = lockProvider.tryAcquire(lockKey, java.time.Duration.ofSeconds(10));
@@ -491,6 +510,7 @@ public class MarketplaceService {
                     // to the unpaid branch below.
                     boolean paid = economyService.withdraw(l.getBidderUuid(), l.getCurrentBid().doubleValue());
                     if (paid) {
+                        charged = l.getCurrentBid();
                         boolean sold = listingRepo.tryUpdateStatusIf(l.getUuid(), ListingStatus.ACTIVE, ListingStatus.SOLD);
                         // The charge has already happened, so losing the CAS must refund the
                         // bidder. The listing is then not counted.
@@ -501,8 +521,10 @@ public class MarketplaceService {
                             continue;
                         }
                         balanceRepo.addPending(l.getSellerUuid(), l.getCurrentBid());
+                        charged = null; // the sale stands from here
                         autoPayoutIfConfigured(l.getSellerUuid(), l.getCurrentBid());
-                        txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), l.getBidderUuid(), l.getSellerUuid(), l.getCurrentBid(), "AUCTION_SELL", metaJson(java.util.Map.of("endsAt", String.valueOf(l.getExpiresAt()))));
+                        // A failed log does not stop the delivery below.
+                        try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), l.getBidderUuid(), l.getSellerUuid(), l.getCurrentBid(), "AUCTION_SELL", metaJson(java.util.Map.of("endsAt", String.valueOf(l.getExpiresAt())))); } catch (java.sql.SQLException ignored) {}
                         if (discordService != null) discordService.send(DiscordWebhookService.EventType.AUCTION_SOLD, l, l.getBidderUuid(), l.getCurrentBid());
                         if (deliveryQueue != null) deliveryQueue.enqueue(l.getBidderUuid(), l.getItemSerialized(), l.getUuid());
                         processed++;
@@ -517,6 +539,10 @@ public class MarketplaceService {
                             try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), l.getBidderUuid(), l.getSellerUuid(), l.getCurrentBid(), "CAS_CONFLICT_EXPIRE", metaJson(java.util.Map.of("reason", "status changed during expire (unpaid)"))); } catch (java.sql.SQLException ignored) {}
                         }
                     }
+                } catch (java.sql.SQLException e) {
+                    // The winner is refunded and the auction stays active for a later run.
+                    refundUnsold(l.getBidderUuid(), l.getUuid(), charged);
+                    throw e;
                 } finally {
                     try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
                 }
@@ -581,12 +607,13 @@ public class MarketplaceService {
 
     /**
      * Only the buyer stored in bidderUuid may buy. The steps run in the same withdraw-then-CAS
-     * order as purchaseFixed.
+     * order as purchaseFixed, and a storage error before the seller is credited refunds likewise.
      */
     public boolean purchaseDirect(UUID buyerUuid, UUID listingUuid) {
         // acquire lock to avoid concurrent direct purchases
         String lockKey = "listing:" + listingUuid;
         boolean locked = false;
+        java.math.BigDecimal charged = null;
         try {
             if (lockProvider != null) {
                 locked = lockProvider.tryAcquire(lockKey, java.time.Duration.ofSeconds(10));
@@ -602,6 +629,7 @@ public class MarketplaceService {
             if (l.getBidderUuid() == null || !l.getBidderUuid().equals(buyerUuid)) return false;
             java.math.BigDecimal price = l.getPrice();
             if (!economyService.withdraw(buyerUuid, price.doubleValue())) return false;
+            charged = price;
             boolean updated = listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.ACTIVE, ListingStatus.SOLD);
             if (!updated) {
                 // refund buyer on CAS failure
@@ -610,6 +638,7 @@ public class MarketplaceService {
                 return false;
             }
             balanceRepo.addPending(l.getSellerUuid(), price);
+            charged = null; // the sale stands from here
             autoPayoutIfConfigured(l.getSellerUuid(), price);
             // Failure of this log call is ignored, so delivery is still queued.
             try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), buyerUuid, l.getSellerUuid(), price, "DIRECT_BUY", metaJson(java.util.Map.of("price", price))); } catch (java.sql.SQLException ignored) {}
@@ -617,6 +646,7 @@ public class MarketplaceService {
             if (deliveryQueue != null) deliveryQueue.enqueue(buyerUuid, l.getItemSerialized(), l.getUuid());
             return true;
         } catch (java.sql.SQLException e) {
+            refundUnsold(buyerUuid, listingUuid, charged);
             return false;
         } finally {
             try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
@@ -695,7 +725,8 @@ public class MarketplaceService {
             // compareTo checks the numeric value, so a deduction of 10.0 matches a sale amount of
             // 10.00.
             if (deducted.compareTo(rec.amount) != 0) {
-                // could not deduct full amount; revert status and abort
+                // could not deduct full amount; give back what was deducted, revert status and abort
+                if (deducted.signum() > 0) balanceRepo.addPending(rec.sellerUuid, deducted);
                 try { listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.ACTIVE, ListingStatus.SOLD); } catch (java.sql.SQLException ignored) {}
                 return false;
             }
@@ -706,6 +737,13 @@ public class MarketplaceService {
                 balanceRepo.addPending(rec.sellerUuid, deducted);
                 try { listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.ACTIVE, ListingStatus.SOLD); } catch (java.sql.SQLException ignored) {}
                 return false;
+            }
+            // A delivery still waiting for the buyer is withdrawn, so the relisted item is not
+            // delivered as well.
+            if (deliveryQueue != null) {
+                for (DeliveryQueue.Record r : deliveryQueue.fetch(rec.buyerUuid, 1000)) {
+                    if (listingUuid.equals(r.listingUuid)) deliveryQueue.deleteById(r.id);
+                }
             }
             // Log ROLLBACK
             txLog.log(java.util.UUID.randomUUID(), listingUuid, rec.buyerUuid, rec.sellerUuid, rec.amount, "ROLLBACK");
@@ -887,6 +925,8 @@ public class MarketplaceService {
             try {
                 deliveryQueue.enqueue(buyerUuid, listing.getItemSerialized(), listing.getUuid());
             } catch (SQLException e) {
+                // Nothing was delivered, so the buyer gets the money back.
+                economyService.deposit(buyerUuid, price.doubleValue());
                 return false;
             }
         }

@@ -94,6 +94,11 @@ public class TradeService {
             return false;
         }
         
+        // A player already in a trade keeps that session; the request stays pending.
+        if (isPlayerInTrade(initiator) || isPlayerInTrade(target)) {
+            return false;
+        }
+
         request.setStatus(TradeRequest.TradeRequestStatus.ACCEPTED);
         pendingRequests.remove(request.getRequestId());
         
@@ -460,10 +465,11 @@ public class TradeService {
     private boolean canReceiveAll(Player player, List<ItemStack> items) {
         try {
             Inventory inv = player.getInventory();
-            // Clone to simulate additions
-            Inventory temp = Bukkit.createInventory(null, inv.getSize());
+            // Clone the 36 storage slots to simulate additions; a chest has no room for armour
+            // and off-hand slots, and addItem never fills them.
+            Inventory temp = Bukkit.createInventory(null, 36);
             // Copy current contents
-            ItemStack[] contents = inv.getContents();
+            ItemStack[] contents = inv.getStorageContents();
             ItemStack[] copy = new ItemStack[contents.length];
             for (int i = 0; i < contents.length; i++) {
                 copy[i] = contents[i] == null ? null : contents[i].clone();

@@ -4,6 +4,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.braretec.globalMarketplace.dao.LockProvider;
 
@@ -17,6 +21,9 @@ import redis.clients.jedis.params.SetParams;
 public class RedisLockProvider implements LockProvider {
     private final JedisPooled jedis;
     private final String keyPrefix;
+    // The value each thread set for the keys it holds; release deletes a key only while it still
+    // holds that value, so a lease that ran out and was taken by another holder is left alone.
+    private final ThreadLocal<Map<String, String>> held = ThreadLocal.withInitial(HashMap::new);
 
     public RedisLockProvider(String host, int port, String password, String keyPrefix) {
         String uri;
@@ -40,10 +47,13 @@ public class RedisLockProvider implements LockProvider {
             // PX that expires.
             long px = Math.max(100, ttl.toMillis());
             // SET k v NX PX ttlms
-            String res = jedis.set(k, "1", SetParams.setParams().nx().px(px));
+            String token = UUID.randomUUID().toString();
+            String res = jedis.set(k, token, SetParams.setParams().nx().px(px));
             // With NX, Redis replies OK only when it set the key. A null reply means another
             // holder has it.
-            return "OK".equals(res);
+            if (!"OK".equals(res)) return false;
+            held.get().put(key, token);
+            return true;
         } catch (Exception e) {
             // Client errors are wrapped in SQLException to fit the LockProvider contract.
             throw new SQLException("Redis lock acquire failed: " + e.getMessage(), e);
@@ -53,9 +63,16 @@ public class RedisLockProvider implements LockProvider {
     @Override
     public void release(String key) throws SQLException {
         try {
-            jedis.del(keyPrefix + key);
+            // Compare and delete in one step on the server.
+            jedis.eval("if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end",
+                    List.of(keyPrefix + key), List.of(String.valueOf(held.get().remove(key))));
         } catch (Exception e) {
             throw new SQLException("Redis lock release failed: " + e.getMessage(), e);
         }
+    }
+
+    /** Closes the connection pool when the plug-in stops. */
+    public void close() {
+        jedis.close();
     }
 }

@@ -37,10 +37,9 @@ public class DiscordEventsMenu {
 
         // Read current events for this webhook from config
         Set<String> enabled = currentEnabledEvents(webhookName); // null or empty means all
-        // Every toggle shows on when the set is null, empty, or has as many entries as there are
-        // event types.
+        // Every toggle shows on when the set is null, empty, or names every event type.
         boolean allEnabled = enabled == null || enabled.isEmpty()
-                || enabled.size() == DiscordWebhookService.EventType.values().length;
+                || enabled.containsAll(java.util.Arrays.stream(DiscordWebhookService.EventType.values()).map(Enum::name).toList());
 
         // These are the seven middle slots of the second row.
         int[] slots = {10, 11, 12, 13, 14, 15, 16};

@@ -61,12 +61,13 @@ public class MainMenu {
             if (integrated && "first".equalsIgnoreCase(priority)) {
                 listings.addAll(svc.getServerListings());
             }
-            // The page size is the listing area (size minus one row), but server listings are
-            // added on top of it and are not paged, so every page shows the full server list
-            // again.
+            // The page size is the listing area (size minus one row). Server listings are not
+            // paged, so every page shows the full server list again; placed first, they take
+            // their slots from the player listings of every page, so none is skipped.
+            int perPage = Math.max(1, inv.getSize() - 9 - listings.size());
             List<Listing> playerListings = (query != null && !query.isEmpty())
-                    ? svc.searchActiveListings(query, page, inv.getSize() - 9)
-                    : svc.getActiveListings(page, inv.getSize() - 9);
+                    ? svc.searchActiveListings(query, page, perPage)
+                    : svc.getActiveListings(page, perPage);
             listings.addAll(playerListings);
             if (integrated && !"first".equalsIgnoreCase(priority)) {
                 listings.addAll(svc.getServerListings());
@@ -193,7 +194,7 @@ public class MainMenu {
                 }
                 // Listings fill slots 0 up to size-10 and the bottom row stays free for buttons;
                 // once that area is full the loop stops, so in integrated mode server listings
-                // placed first can push player listings off the page.
+                // placed after the player listings can fall off a full page.
                 if (start < inv.getSize() - 9) { inv.setItem(start++, display);} else break;
             }
         }

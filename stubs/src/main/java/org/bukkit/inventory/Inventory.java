@@ -40,6 +40,11 @@ public class Inventory {
         return items.clone();
     }
 
+    /** The stacks of the slots addItem uses (a player's 36 storage slots). */
+    public ItemStack[] getStorageContents() {
+        return java.util.Arrays.copyOf(items, storageSize());
+    }
+
     public void setContents(ItemStack[] contents) {
         if (contents.length > items.length) {
             throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + items.length + " or less");

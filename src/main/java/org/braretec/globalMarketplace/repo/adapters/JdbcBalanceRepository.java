@@ -42,13 +42,16 @@ public class JdbcBalanceRepository implements BalanceRepository {
     @Override
     public boolean transferBalance(UUID from, UUID to, BigDecimal amount) {
         try {
-            // Success requires the full amount to be deducted. Any SQLException becomes false, so
-            // callers cannot tell an error from an insufficient balance.
+            // Success requires the full amount to be deducted; a smaller deduction is given back.
+            // Any SQLException becomes false, so callers cannot tell an error from an
+            // insufficient balance.
             BigDecimal deducted = tryDeductPending(from, amount);
             if (deducted.compareTo(amount) < 0) {
+                if (deducted.signum() > 0) addPending(from, deducted);
                 return false;
             }
-            addPending(to, amount);
+            // If the receiver cannot be credited, the sender gets the amount back.
+            try { addPending(to, amount); } catch (SQLException e) { addPending(from, amount); throw e; }
             return true;
         } catch (SQLException e) {
             return false;

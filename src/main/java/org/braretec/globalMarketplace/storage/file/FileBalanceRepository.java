@@ -38,8 +38,8 @@ public class FileBalanceRepository implements BalanceRepository {
             Snapshot snap = new Snapshot();
             snap.map = pending;
             try {
-                // If this write fails, the in-memory change made by the caller has already been
-                // applied and is kept. The IOException is rethrown as SQLException to match the
+                // If this write fails, the caller puts its in-memory change back, so a failed call
+                // changes nothing. The IOException is rethrown as SQLException to match the
                 // repository interface.
                 JsonStore.writeAtomic(file, snap);
             } catch (IOException e) {
@@ -56,7 +56,7 @@ public class FileBalanceRepository implements BalanceRepository {
         try {
             BigDecimal cur = pending.getOrDefault(player, BigDecimal.ZERO);
             pending.put(player, cur.add(amount));
-            persist();
+            try { persist(); } catch (SQLException e) { pending.put(player, cur); throw e; }
         } finally {
             lock.writeLock().unlock();
         }
@@ -85,7 +85,7 @@ public class FileBalanceRepository implements BalanceRepository {
             BigDecimal toDeduct = (amount == null || amount.compareTo(BigDecimal.ZERO) <= 0 || amount.compareTo(cur) > 0) ? cur : amount;
             if (toDeduct.compareTo(BigDecimal.ZERO) <= 0) return BigDecimal.ZERO;
             pending.put(player, cur.subtract(toDeduct));
-            persist();
+            try { persist(); } catch (SQLException e) { pending.put(player, cur); throw e; }
             return toDeduct;
         } finally {
             lock.writeLock().unlock();
@@ -112,7 +112,14 @@ public class FileBalanceRepository implements BalanceRepository {
             BigDecimal toBalance = pending.getOrDefault(to, BigDecimal.ZERO);
             pending.put(from, fromBalance.subtract(amount));
             pending.put(to, toBalance.add(amount));
-            persist();
+            try {
+                persist();
+            } catch (SQLException e) {
+                // Neither balance keeps the change that could not be saved.
+                pending.put(from, fromBalance);
+                pending.put(to, toBalance);
+                throw e;
+            }
             return true;
         } catch (SQLException e) {
             return false;

@@ -63,7 +63,8 @@ public class FileDeliveryQueue implements DeliveryQueue {
             r.itemBase64 = itemBase64;
             r.listingUuid = listingUuid;
             records.add(r);
-            persist();
+            // A record that could not be saved is not kept, so a retry does not deliver twice.
+            try { persist(); } catch (SQLException e) { records.remove(r); throw e; }
         } finally {
             lock.writeLock().unlock();
         }

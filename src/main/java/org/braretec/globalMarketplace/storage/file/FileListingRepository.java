@@ -102,7 +102,8 @@ public class FileListingRepository implements ListingRepository {
             if (l == null) return false;
             if (l.getStatus() != expectedCurrent) return false;
             l.setStatus(newStatus);
-            persist();
+            // A change that could not be saved is undone, so the caller's failure holds.
+            try { persist(); } catch (SQLException e) { l.setStatus(expectedCurrent); throw e; }
             return true;
         } finally {
             lock.writeLock().unlock();

@@ -3,6 +3,7 @@ package org.braretec.globalMarketplace.storage.file;
 import java.sql.SQLException;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,24 +15,31 @@ import org.braretec.globalMarketplace.dao.LockProvider;
  */
 public class InMemoryLockProvider implements LockProvider {
     private final Map<String, Instant> locks = new ConcurrentHashMap<>();
+    // The expiry each thread stored for the keys it holds, so release removes only its own entry.
+    private final ThreadLocal<Map<String, Instant>> held = ThreadLocal.withInitial(HashMap::new);
 
     @Override
     public boolean tryAcquire(String key, Duration ttl) throws SQLException {
         Instant now = Instant.now();
         Instant until = now.plus(ttl);
         // compute is atomic per key, so the check and the claim cannot interleave. An absent or
-        // expired entry is replaced. Success means the stored value equals this call's own expiry.
-        return locks.compute(key, (k, v) -> {
+        // expired entry is replaced. Success means the stored value is this call's own expiry object:
+        // another call in the same clock tick has an equal expiry, but not the same object.
+        boolean acquired = locks.compute(key, (k, v) -> {
             if (v == null || v.isBefore(now)) {
                 return until;
             }
             return v; // still held
-        }).equals(until);
+        }) == until;
+        if (acquired) held.get().put(key, until);
+        return acquired;
     }
 
     @Override
     public void release(String key) throws SQLException {
-        // Removes the key whoever holds it.
-        locks.remove(key);
+        // Removes the key only while it still holds this thread's expiry; a lease that ran out and
+        // was taken by another caller stays.
+        Instant until = held.get().remove(key);
+        if (until != null) locks.remove(key, until);
     }
 }
