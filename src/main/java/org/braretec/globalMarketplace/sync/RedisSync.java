@@ -81,7 +81,7 @@ public class RedisSync {
                     if (!channel.equals(ch)) return;
                     // Run on main thread to safely interact with Bukkit
                     Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
-                        // handle message; keep simple for now
+                        // Messages are only logged.
                         GlobalMarketplacePlugin.getInstance().getLogger().fine("Redis sync msg: " + message);
                     });
                 }

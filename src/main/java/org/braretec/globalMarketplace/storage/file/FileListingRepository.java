@@ -185,8 +185,7 @@ public class FileListingRepository implements ListingRepository {
     public boolean deleteByUuid(UUID uuid) throws SQLException {
         lock.writeLock().lock();
         try {
-            Listing removed = listings.remove(uuid);
-            boolean existed = removed != null;
+            boolean existed = listings.remove(uuid) != null;
             // Nothing is written when no listing was removed.
             if (existed) persist();
             return existed;
