@@ -61,7 +61,7 @@ public class MarketplaceService {
             Object v = e.getValue();
             if (v == null) { sb.append("null"); continue; }
             if (v instanceof Number || v instanceof Boolean) {
-                sb.append(String.valueOf(v));
+                sb.append(v);
             } else {
                 // Backslashes are escaped before quotes; in the reverse order, the backslash added
                 // for each quote would be doubled.
@@ -169,12 +169,11 @@ public class MarketplaceService {
                 if (l.getStatus() != ListingStatus.ACTIVE) continue;
                 // type filter
                 if (typeFilter != null) {
-                    String t = typeFilter;
                     // The filter must start with the type word, so "fixed" matches and "fix" does
                     // not. Types other than these three are not excluded by this check.
-                    if ((l.getType() == org.braretec.globalMarketplace.model.ListingType.FIXED && !t.startsWith("fixed")) ||
-                        (l.getType() == org.braretec.globalMarketplace.model.ListingType.AUCTION && !t.startsWith("auction")) ||
-                        (l.getType() == org.braretec.globalMarketplace.model.ListingType.DIRECT && !t.startsWith("direct"))) {
+                    if ((l.getType() == org.braretec.globalMarketplace.model.ListingType.FIXED && !typeFilter.startsWith("fixed")) ||
+                        (l.getType() == org.braretec.globalMarketplace.model.ListingType.AUCTION && !typeFilter.startsWith("auction")) ||
+                        (l.getType() == org.braretec.globalMarketplace.model.ListingType.DIRECT && !typeFilter.startsWith("direct"))) {
                         continue;
                     }
                 }
@@ -200,7 +199,7 @@ public class MarketplaceService {
                 }
                 // free text: match against display name or material name (case-insensitive)
                 if (!free.isEmpty()) {
-                    String mat = l.getItemSerialized();
+                    String serialized = l.getItemSerialized();
                     String displayName = null;
                     try {
                         org.bukkit.inventory.ItemStack stack = org.braretec.globalMarketplace.util.ItemSerializer.fromBase64(l.getItemSerialized());
@@ -213,7 +212,7 @@ public class MarketplaceService {
                     // If decoding fails, the serialized item text itself is searched. Material
                     // names keep their underscores, so "diamond_sword" matches and "diamond sword"
                     // does not.
-                    String hay = (displayName != null ? displayName : String.valueOf(mat)).toLowerCase(java.util.Locale.ROOT);
+                    String hay = (displayName != null ? displayName : String.valueOf(serialized)).toLowerCase(java.util.Locale.ROOT);
                     if (!hay.contains(free)) continue;
                 }
                 filtered.add(l);

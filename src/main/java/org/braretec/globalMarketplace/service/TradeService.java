@@ -478,8 +478,7 @@ public class TradeService {
             
             for (ItemStack it : items) {
                 if (it == null) continue;
-                ItemStack toAdd = it.clone();
-                Map<Integer, ItemStack> left = temp.addItem(toAdd);
+                Map<Integer, ItemStack> left = temp.addItem(it.clone());
                 if (!left.isEmpty()) {
                     return false; // not all fit
                 }
