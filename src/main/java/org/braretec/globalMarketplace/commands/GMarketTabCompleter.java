@@ -23,8 +23,6 @@ public class GMarketTabCompleter implements TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        boolean isPlayer = sender instanceof Player;
-
         if (args.length == 1) {
             List<String> base = new ArrayList<>(Arrays.asList(
                     "help", "sell", "auction", "bid", "directsell", "directbuy", "payout", "claim", "cancel", "admin"

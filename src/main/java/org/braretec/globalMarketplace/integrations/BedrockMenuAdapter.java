@@ -213,21 +213,21 @@ public final class BedrockMenuAdapter {
             customBuilderClass.getMethod("input", String.class, String.class, String.class).invoke(builder, "Max Price", "", "");
             attachSimpleFormSubmitHandler(builder, response -> {
                 try {
-                    Object respClass = response;
+                    Object resp = response;
                     // Cumulus 2 result wrapper may expose getResult() -> actual response
                     try {
                         // A result wrapper may expose getResult(); a non-null result replaces the
                         // response before any values are read.
-                        Object t = respClass.getClass().getMethod("getResult").invoke(respClass);
-                        if (t != null) respClass = t;
+                        Object t = resp.getClass().getMethod("getResult").invoke(resp);
+                        if (t != null) resp = t;
                     } catch (Throwable ignored) {}
                     Method next = null;
                     try {
-                        next = respClass.getClass().getMethod("next");
+                        next = resp.getClass().getMethod("next");
                     } catch (Throwable ignored) {}
 
                     // Capture effectively-final locals for lambdas
-                    Object fr = respClass;
+                    Object fr = resp;
                     Method fnext = next;
                     try {
                         GlobalMarketplacePlugin.getInstance().getLogger().info("Bedrock list fixed: respClass=" + (fr != null ? fr.getClass().getName() : "null"));
@@ -677,7 +677,7 @@ public final class BedrockMenuAdapter {
                     }
             );
             // Log which API is being used for diagnostics
-            try { GlobalMarketplacePlugin.getInstance().getLogger().info("Bedrock binding handler method=" + target.getName() + " on " + bcn); } catch (Throwable ignored0) {}
+            try { GlobalMarketplacePlugin.getInstance().getLogger().info("Bedrock binding handler method=" + target.getName() + " on " + bcn); } catch (Throwable ignored) {}
             // Any failure during lookup or registration lands in the outer catch and is ignored.
             // The form is still built and sent, but clicks on it do nothing.
             target.invoke(builder, proxy);
@@ -967,7 +967,6 @@ public final class BedrockMenuAdapter {
             }
             simpleBuilderClass.getMethod("button", buttonClass).invoke(builder, btnClose);
 
-            final int finalControlsStart = controlsStart;
             final boolean finalShowServerShopBtn = showServerShopBtn;
 
             // Attach response handler via reflection for Cumulus forms
@@ -978,13 +977,13 @@ public final class BedrockMenuAdapter {
                     if (p == null || !p.isOnline() || choice == null) return;
 
                     // Listing detail interaction
-                    if (choice < finalControlsStart) {
+                    if (choice < controlsStart) {
                         UUID lid = ids.get(choice);
                         openListingDetail(p.getUniqueId(), lid, page, query);
                         return;
                     }
 
-                    int offset = choice - finalControlsStart;
+                    int offset = choice - controlsStart;
                     switch (offset) {
                         case 0 -> sendBedrockSearchForm(uuid, page, query);
                         // Previous on page 0 re-sends page 0 instead of going negative.
@@ -1078,9 +1077,9 @@ public final class BedrockMenuAdapter {
                 ids.add(l.getUuid());
             }
 
-            // Controls follow the listings at offsets 0-3 from finalControlsStart: Previous, Next,
+            // Controls follow the listings at offsets 0-3 from controlsStart: Previous, Next,
             // Back to Marketplace, Close.
-            final int finalControlsStart = ids.size();
+            int controlsStart = ids.size();
             
             // Navigation buttons
             Object btnPrev = buttonClass.getMethod("of", String.class).invoke(null, "Previous Page");
@@ -1103,13 +1102,13 @@ public final class BedrockMenuAdapter {
                     if (p == null || !p.isOnline() || choice == null) return;
 
                     // Purchase listing interaction
-                    if (choice < finalControlsStart) {
+                    if (choice < controlsStart) {
                         UUID lid = ids.get(choice);
                         showConfirmServerPurchaseModal(uuid, lid, page);
                         return;
                     }
 
-                    int offset = choice - finalControlsStart;
+                    int offset = choice - controlsStart;
                     switch (offset) {
                         case 0 -> { if (page > 0) sendBedrockServerShopMenu(uuid, page - 1); else sendBedrockServerShopMenu(uuid, 0); }
                         // Next advances only if a further page has items; otherwise the same page
@@ -1486,7 +1485,7 @@ public final class BedrockMenuAdapter {
         // unnamed DIAMOND_SWORD give "Diamond Sword x3". If the item cannot be read, the first 8
         // characters of the listing UUID are used, and "item" if even that fails.
         try {
-            String ser = (String) l.getClass().getMethod("getItemSerialized").invoke(l);
+            String ser = l.getItemSerialized();
             if (ser != null && !ser.isEmpty()) {
                 org.bukkit.inventory.ItemStack is = org.braretec.globalMarketplace.util.ItemSerializer.fromBase64(ser);
                 if (is != null) {
@@ -1592,7 +1591,7 @@ public final class BedrockMenuAdapter {
             // Final fallback: deserialize item from listing serialized data if available
             if (mat == null) {
                 try {
-                    String ser = (String) l.getClass().getMethod("getItemSerialized").invoke(l);
+                    String ser = l.getItemSerialized();
                     if (ser != null && !ser.isEmpty()) {
                         org.bukkit.inventory.ItemStack is = org.braretec.globalMarketplace.util.ItemSerializer.fromBase64(ser);
                         if (is != null) {
@@ -1601,7 +1600,7 @@ public final class BedrockMenuAdapter {
                                 mat = t.name();
                                 try {
                                     if (t.isBlock()) folder = "block"; else if (t.isItem()) folder = "item";
-                                } catch (Throwable ignoreB2) { /* isBlock/isItem not available, use default */ }
+                                } catch (Throwable ignored) { /* isBlock/isItem not available, use default */ }
                             }
                         }
                     }
@@ -1654,8 +1653,8 @@ public final class BedrockMenuAdapter {
             // Build aliases from config section geyser.images.aliases: { material: alias, ... }
             java.util.Map<String,Object> aliasSec = null;
             try {
-                Object sec = cfg.getConfigurationSection("geyser.images.aliases");
-                if (sec != null) aliasSec = ((org.bukkit.configuration.ConfigurationSection) sec).getValues(false);
+                org.bukkit.configuration.ConfigurationSection sec = cfg.getConfigurationSection("geyser.images.aliases");
+                if (sec != null) aliasSec = sec.getValues(false);
             } catch (Throwable ignored) {}
             java.util.Map<String,String> aliases = new java.util.HashMap<>();
             if (aliasSec != null) {

@@ -109,7 +109,7 @@ public class DiscordDiagnosticsMenu {
         ItemMeta rM = reload.getItemMeta();
         if (rM != null) {
             rM.setDisplayName("§eReload Webhooks");
-            rM.setLore(java.util.List.of("§7Rebuilds the webhook service from config.yaml"));
+            rM.setLore(java.util.List.of("§7Rebuilds the webhook service from config.yml"));
             rM.getPersistentDataContainer().set(keyAction, PersistentDataType.STRING, "discord_reload");
             reload.setItemMeta(rM);
         }

@@ -110,7 +110,6 @@ public class GuiListener implements Listener {
                 // First check if this is a server listing
                 java.util.Optional<Listing> serverOpt = svc.getServerListing(listingUuid);
                 if (serverOpt.isPresent()) {
-                    Listing sl = serverOpt.get();
                     // Only a plain RIGHT click removes an entry. Shift-right has already been
                     // dropped above.
                     if (event.getClick() == ClickType.RIGHT) {
@@ -131,8 +130,8 @@ public class GuiListener implements Listener {
                     if (ok) {
                         // A positive return means items were handed over now; zero means the
                         // purchase went through but the items await a later claim.
-                        int delivered2 = svc.claimDeliveries(player, 36);
-                        if (delivered2 > 0) player.sendMessage(GlobalMarketplacePlugin.getInstance().msg("purchase.success-delivered"));
+                        int delivered = svc.claimDeliveries(player, 36);
+                        if (delivered > 0) player.sendMessage(GlobalMarketplacePlugin.getInstance().msg("purchase.success-delivered"));
                         else player.sendMessage(GlobalMarketplacePlugin.getInstance().msg("purchase.success-claim"));
                         player.closeInventory();
                     } else {
@@ -265,7 +264,7 @@ public class GuiListener implements Listener {
         }
 
         // Per-webhook modify menu
-        if (title != null && title.startsWith("Discord Webhook - ")) {
+        if (title != null && title.startsWith(DiscordWebhookModifyMenu.TITLE_PREFIX)) {
             event.setCancelled(true);
             if (!(event.getWhoClicked() instanceof Player)) return;
             Player player = (Player) event.getWhoClicked();
@@ -314,7 +313,7 @@ public class GuiListener implements Listener {
         }
 
         // Per-webhook events toggle menu
-        if (title != null && title.startsWith("Discord Events - ")) {
+        if (title != null && title.startsWith(DiscordEventsMenu.TITLE_PREFIX)) {
             event.setCancelled(true);
             if (!(event.getWhoClicked() instanceof Player)) return;
             Player player = (Player) event.getWhoClicked();
@@ -417,7 +416,7 @@ public class GuiListener implements Listener {
         }
 
         // Auction menu logic
-        if (title != null && title.startsWith("Auction: ")) {
+        if (title != null && title.startsWith(AuctionMenu.TITLE_PREFIX)) {
             event.setCancelled(true);
             if (event.isShiftClick()
                     || event.getClick().isKeyboardClick()
@@ -567,8 +566,8 @@ public class GuiListener implements Listener {
                 }
                 boolean ok = svc.purchaseServerListing(player.getUniqueId(), listingUuid);
                 if (ok) {
-                    int delivered3 = svc.claimDeliveries(player, 36);
-                    if (delivered3 > 0) player.sendMessage(GlobalMarketplacePlugin.getInstance().msg("purchase.success-delivered"));
+                    int delivered = svc.claimDeliveries(player, 36);
+                    if (delivered > 0) player.sendMessage(GlobalMarketplacePlugin.getInstance().msg("purchase.success-delivered"));
                     else player.sendMessage(GlobalMarketplacePlugin.getInstance().msg("purchase.success-claim"));
                     player.closeInventory();
                 } else {
@@ -665,7 +664,7 @@ public class GuiListener implements Listener {
         }
         
         // Trade Menu logic
-        if (title != null && title.startsWith("Trade: ")) {
+        if (title != null && title.startsWith(TradeMenu.TITLE_PREFIX)) {
             // Unlike the other menus, this one is not cancelled up front, because the player must
             // still be able to use their own inventory below the trade grid.
             if (!(event.getWhoClicked() instanceof Player)) return;
@@ -702,7 +701,7 @@ public class GuiListener implements Listener {
         if (MainMenu.getTitle().equals(title)) {
             event.setCancelled(true);
         }
-        if (title != null && title.startsWith("Auction: ")) {
+        if (title != null && title.startsWith(AuctionMenu.TITLE_PREFIX)) {
             event.setCancelled(true);
         }
         if (PriceSelectionMenu.getTitle().equals(title)) {
@@ -714,7 +713,7 @@ public class GuiListener implements Listener {
         if (ListMenu.getTitle().equals(title)) {
             event.setCancelled(true);
         }
-        if (title != null && title.startsWith("Trade: ")) {
+        if (title != null && title.startsWith(TradeMenu.TITLE_PREFIX)) {
             // Determine if drag targets the top inventory
             boolean targetsTop = false;
             int topSize = event.getView().getTopInventory().getSize();
@@ -896,14 +895,14 @@ public class GuiListener implements Listener {
     public void onInventoryClose(InventoryCloseEvent event) {
         String title = event.getView() == null ? null : event.getView().getTitle();
         // If a trade menu closed, treat as cancel unless awaiting typed input
-        if (title != null && title.startsWith("Trade: ") && event.getPlayer() instanceof Player) {
+        if (title != null && title.startsWith(TradeMenu.TITLE_PREFIX) && event.getPlayer() instanceof Player) {
             Player player = (Player) event.getPlayer();
             // One tick later, determine whether another inventory is open
             GlobalMarketplacePlugin.getInstance().getServer().getScheduler()
                     .runTaskLater(GlobalMarketplacePlugin.getInstance(), () -> {
                         String current = player.getOpenInventory() != null ? player.getOpenInventory().getTitle() : null;
                         // If still in any trade menu, don't cancel
-                        if (current != null && current.startsWith("Trade: ")) return;
+                        if (current != null && current.startsWith(TradeMenu.TITLE_PREFIX)) return;
                         // If waiting for money input, don't cancel
                         if (MoneyInputSessionManager.get().isInSession(player.getUniqueId())) return;
                         // Cancel the trade if the session is still active

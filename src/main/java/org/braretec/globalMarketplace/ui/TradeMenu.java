@@ -22,11 +22,11 @@ import org.braretec.globalMarketplace.service.TradeService;
  */
 public class TradeMenu {
     
-    public static final String TITLE_PREFIX = "Trade: ";
     /**
      * The menu title is this prefix followed by the other player's name, or "Unknown" if that
      * player is not online.
      */
+    public static final String TITLE_PREFIX = "Trade: ";
     private static final int ROWS = 6;
     
     /**
@@ -139,8 +139,7 @@ public class TradeMenu {
             String currencySymbol = org.braretec.globalMarketplace.ui.GuiConfig.getInstance().getCurrencySymbol();
 
             // Show player's balance in lore and tag the item as the set-money action
-            org.braretec.globalMarketplace.service.TradeService ts = GlobalMarketplacePlugin.getInstance().getTradeService();
-            java.util.Optional<java.math.BigDecimal> balOpt = ts.getBalance(player.getUniqueId());
+            java.util.Optional<java.math.BigDecimal> balOpt = tradeService.getBalance(player.getUniqueId());
             List<String> lore = playerMoneyMeta.hasLore() ? playerMoneyMeta.getLore() : new ArrayList<>();
             // Balance is truncated, not rounded, to two places (12.349 shows as 12.34). An empty
             // result shows "unknown".
