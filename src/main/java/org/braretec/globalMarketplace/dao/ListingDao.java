@@ -97,7 +97,7 @@ public class ListingDao {
     /**
      * Replaces bid and bidder without comparing them to the stored bid. Passing null clears them.
      */
-    public boolean updateBid(UUID uuid, java.math.BigDecimal bid, UUID bidder) throws SQLException {
+    public boolean updateBid(UUID uuid, BigDecimal bid, UUID bidder) throws SQLException {
         String sql = "UPDATE gm_listings SET current_bid=?, bidder_uuid=? WHERE uuid=?";
         try (var c = db.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
             if (bid != null) ps.setBigDecimal(1, bid); else ps.setNull(1, Types.DECIMAL);
@@ -183,7 +183,7 @@ public class ListingDao {
         l.setItemSerialized(rs.getString("item"));
         l.setType(ListingType.valueOf(rs.getString("type")));
         l.setPrice(rs.getBigDecimal("price"));
-        java.math.BigDecimal cb = rs.getBigDecimal("current_bid");
+        BigDecimal cb = rs.getBigDecimal("current_bid");
         // SQL NULL bids stay null instead of becoming zero.
         l.setCurrentBid(rs.wasNull() ? null : cb);
         String bidder = rs.getString("bidder_uuid");

@@ -18,7 +18,7 @@ import org.braretec.globalMarketplace.storage.JsonStore;
  * write lock is held.
  */
 public class FileBalanceRepository implements BalanceRepository {
-    private final java.nio.file.Path file;
+    private final Path file;
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private Map<UUID, BigDecimal> pending;
 

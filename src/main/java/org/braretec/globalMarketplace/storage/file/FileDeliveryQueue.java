@@ -18,7 +18,7 @@ import org.braretec.globalMarketplace.storage.JsonStore;
  * nextId is saved with the records.
  */
 public class FileDeliveryQueue implements DeliveryQueue {
-    private final java.nio.file.Path file;
+    private final Path file;
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private long nextId;
     private List<Record> records;

@@ -27,7 +27,7 @@ import org.braretec.globalMarketplace.storage.JsonStore;
  * without persisting it.
  */
 public class FileListingRepository implements ListingRepository {
-    private final java.nio.file.Path file;
+    private final Path file;
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private Map<UUID, Listing> listings;
 
