@@ -188,7 +188,7 @@ public class ItemValueService {
                         if (salePrice != null && salePrice.compareTo(BigDecimal.ZERO) > 0) {
                             // Normalize price per item
                             BigDecimal perItemPrice = salePrice.divide(
-                                BigDecimal.valueOf(soldItem.getAmount()), 2, java.math.RoundingMode.HALF_UP
+                                BigDecimal.valueOf(soldItem.getAmount()), 2, RoundingMode.HALF_UP
                             );
                             prices.add(perItemPrice);
                         }
@@ -204,7 +204,7 @@ public class ItemValueService {
             
             // Calculate average
             BigDecimal sum = prices.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-            return sum.divide(BigDecimal.valueOf(prices.size()), 2, java.math.RoundingMode.HALF_UP);
+            return sum.divide(BigDecimal.valueOf(prices.size()), 2, RoundingMode.HALF_UP);
             
         } catch (SQLException e) {
             return null;

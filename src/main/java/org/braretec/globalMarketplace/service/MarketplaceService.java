@@ -23,7 +23,7 @@ public class MarketplaceService {
     private final EconomyService economyService;
     private final DeliveryQueue deliveryQueue;
     private final LockProvider lockProvider;
-    private final java.util.concurrent.ConcurrentHashMap<java.util.UUID, Long> claimThrottle = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.concurrent.ConcurrentHashMap<UUID, Long> claimThrottle = new java.util.concurrent.ConcurrentHashMap<>();
     // Replaced by setDiscordService when the plug-in rebuilds the service; volatile for async callers.
     private volatile DiscordWebhookService discordService;
     private final java.util.List<Listing> serverListings = new java.util.ArrayList<>();
@@ -91,10 +91,10 @@ public class MarketplaceService {
      * and before the seller was credited: the buyer gets the money back and the listing is active
      * again.
      */
-    private void refundUnsold(java.util.UUID buyerUuid, java.util.UUID listingUuid, java.math.BigDecimal charged) {
+    private void refundUnsold(UUID buyerUuid, UUID listingUuid, BigDecimal charged) {
         if (charged == null) return;
         economyService.deposit(buyerUuid, charged.doubleValue());
-        try { listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.SOLD, ListingStatus.ACTIVE); } catch (java.sql.SQLException ignored) {}
+        try { listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.SOLD, ListingStatus.ACTIVE); } catch (SQLException ignored) {}
     }
 
     /**
@@ -102,10 +102,10 @@ public class MarketplaceService {
      * off, the economy is missing or disabled, or the amount is null or not positive. On failure
      * the pending balance keeps the money and only online players get a message.
      */
-    private void autoPayoutIfConfigured(java.util.UUID player, java.math.BigDecimal amount) {
+    private void autoPayoutIfConfigured(UUID player, BigDecimal amount) {
         if (!autoPayout) return;
         if (economyService == null || !economyService.isEnabled()) return;
-        if (amount == null || amount.compareTo(java.math.BigDecimal.ZERO) <= 0) return;
+        if (amount == null || amount.compareTo(BigDecimal.ZERO) <= 0) return;
         boolean ok = payout(player, amount);
         org.bukkit.entity.Player online = org.bukkit.Bukkit.getPlayer(player);
         // For example, 12.50 shows as "12.5" and 100.00 as "100"; toPlainString avoids the form
@@ -171,9 +171,9 @@ public class MarketplaceService {
                 if (typeFilter != null) {
                     // The filter must start with the type word, so "fixed" matches and "fix" does
                     // not. Types other than these three are not excluded by this check.
-                    if ((l.getType() == org.braretec.globalMarketplace.model.ListingType.FIXED && !typeFilter.startsWith("fixed")) ||
-                        (l.getType() == org.braretec.globalMarketplace.model.ListingType.AUCTION && !typeFilter.startsWith("auction")) ||
-                        (l.getType() == org.braretec.globalMarketplace.model.ListingType.DIRECT && !typeFilter.startsWith("direct"))) {
+                    if ((l.getType() == ListingType.FIXED && !typeFilter.startsWith("fixed")) ||
+                        (l.getType() == ListingType.AUCTION && !typeFilter.startsWith("auction")) ||
+                        (l.getType() == ListingType.DIRECT && !typeFilter.startsWith("direct"))) {
                         continue;
                     }
                 }
@@ -189,7 +189,7 @@ public class MarketplaceService {
                 if (min != null || max != null) {
                     // Auctions are compared on the current bid, or on the starting price before
                     // any bid. Both bounds are inclusive, so min:10 keeps a price of 10.
-                    java.math.BigDecimal p = (l.getType() == org.braretec.globalMarketplace.model.ListingType.AUCTION)
+                    BigDecimal p = (l.getType() == ListingType.AUCTION)
                             ? (l.getCurrentBid() != null ? l.getCurrentBid() : l.getPrice())
                             : l.getPrice();
                     if (p == null) continue;
@@ -250,7 +250,7 @@ public class MarketplaceService {
     /**
      * Any failure in the lookup, including a Throwable, is treated as no name.
      */
-    private static String safeSellerName(java.util.UUID uuid) {
+    private static String safeSellerName(UUID uuid) {
         try {
             org.bukkit.OfflinePlayer op = org.bukkit.Bukkit.getOfflinePlayer(uuid);
             if (op == null || op.getName() == null) return null;
@@ -283,7 +283,7 @@ public class MarketplaceService {
             // rollback pending balance if deposit fails
             balanceRepo.addPending(player, deducted);
             return false;
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             return false;
         }
     }
@@ -295,16 +295,16 @@ public class MarketplaceService {
      * the payment, and so does a storage error before the seller is credited. A busy lock returns
      * false after logging LOCK_BUSY_BUY with amount zero.
      */
-    public boolean purchaseFixed(java.util.UUID buyerUuid, java.util.UUID listingUuid) {
+    public boolean purchaseFixed(UUID buyerUuid, UUID listingUuid) {
         // acquire per-listing lock
         String lockKey = "listing:" + listingUuid;
         boolean locked = false;
-        java.math.BigDecimal charged = null;
+        BigDecimal charged = null;
         try {
             if (lockProvider != null) {
                 locked = lockProvider.tryAcquire(lockKey, java.time.Duration.ofSeconds(10));
                 if (!locked) {
-                    try { txLog.logExtended(java.util.UUID.randomUUID(), listingUuid, buyerUuid, null, java.math.BigDecimal.ZERO, "LOCK_BUSY_BUY", metaJson(java.util.Map.of("reason", "listing lock busy"))); } catch (java.sql.SQLException ignored) {}
+                    try { txLog.logExtended(UUID.randomUUID(), listingUuid, buyerUuid, null, BigDecimal.ZERO, "LOCK_BUSY_BUY", metaJson(java.util.Map.of("reason", "listing lock busy"))); } catch (SQLException ignored) {}
                     return false;
                 }
             }
@@ -313,7 +313,7 @@ public class MarketplaceService {
             Listing listing = opt.get();
             if (listing.getStatus() != ListingStatus.ACTIVE) return false;
             if (listing.getType() != ListingType.FIXED) return false;
-            java.math.BigDecimal price = listing.getPrice();
+            BigDecimal price = listing.getPrice();
             // withdraw from buyer
             if (!economyService.withdraw(buyerUuid, price.doubleValue())) return false;
             charged = price;
@@ -323,7 +323,7 @@ public class MarketplaceService {
             if (!updated) {
                 // refund on CAS failure
                 economyService.deposit(buyerUuid, price.doubleValue());
-                try { txLog.logExtended(java.util.UUID.randomUUID(), listingUuid, buyerUuid, listing.getSellerUuid(), price, "CAS_CONFLICT_BUY", metaJson(java.util.Map.of("reason", "status changed before purchase"))); } catch (java.sql.SQLException ignored) {}
+                try { txLog.logExtended(UUID.randomUUID(), listingUuid, buyerUuid, listing.getSellerUuid(), price, "CAS_CONFLICT_BUY", metaJson(java.util.Map.of("reason", "status changed before purchase"))); } catch (SQLException ignored) {}
                 return false;
             }
             // add to seller pending
@@ -333,16 +333,16 @@ public class MarketplaceService {
             // credited.
             autoPayoutIfConfigured(listing.getSellerUuid(), price);
             // log with extended fields; a failed log does not stop the delivery below
-            try { txLog.logExtended(java.util.UUID.randomUUID(), listing.getUuid(), buyerUuid, listing.getSellerUuid(), price, "BUY", metaJson(java.util.Map.of("type", listing.getType().name(), "price", price))); } catch (java.sql.SQLException ignored) {}
+            try { txLog.logExtended(UUID.randomUUID(), listing.getUuid(), buyerUuid, listing.getSellerUuid(), price, "BUY", metaJson(java.util.Map.of("type", listing.getType().name(), "price", price))); } catch (SQLException ignored) {}
             if (discordService != null) discordService.send(DiscordWebhookService.EventType.FIXED_SOLD, listing, buyerUuid, price);
             // The item is queued rather than given directly; claimDeliveries hands it over later.
             if (deliveryQueue != null) deliveryQueue.enqueue(buyerUuid, listing.getItemSerialized(), listing.getUuid());
             return true;
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             refundUnsold(buyerUuid, listingUuid, charged);
             return false;
         } finally {
-            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (SQLException ignored) {}
         }
     }
 
@@ -440,7 +440,7 @@ public class MarketplaceService {
             if (lockProvider != null) {
                 locked = lockProvider.tryAcquire(lockKey, java.time.Duration.ofSeconds(10));
                 if (!locked) {
-                    try { txLog.logExtended(java.util.UUID.randomUUID(), listingUuid, bidderUuid, null, java.math.BigDecimal.ZERO, "LOCK_BUSY_BID", metaJson(java.util.Map.of("reason", "listing lock busy"))); } catch (java.sql.SQLException ignored) {}
+                    try { txLog.logExtended(UUID.randomUUID(), listingUuid, bidderUuid, null, BigDecimal.ZERO, "LOCK_BUSY_BID", metaJson(java.util.Map.of("reason", "listing lock busy"))); } catch (SQLException ignored) {}
                     return false;
                 }
             }
@@ -448,20 +448,20 @@ public class MarketplaceService {
             if (opt.isEmpty()) return false;
             Listing l = opt.get();
             if (l.getStatus() != ListingStatus.ACTIVE || l.getType() != ListingType.AUCTION) return false;
-            java.math.BigDecimal min = l.getCurrentBid() != null ? l.getCurrentBid() : l.getPrice();
+            BigDecimal min = l.getCurrentBid() != null ? l.getCurrentBid() : l.getPrice();
             if (amount.compareTo(min) <= 0) return false;
             boolean ok = listingRepo.updateBid(listingUuid, amount, bidderUuid);
             if (ok) {
                 // prevBid is min, taken before updateBid (file storage changes l itself). The bid
                 // stands, and is reported as placed, even if this log fails.
-                try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), bidderUuid, l.getSellerUuid(), amount, "BID", metaJson(java.util.Map.of("prevBid", min, "newBid", amount))); } catch (java.sql.SQLException ignored) {}
+                try { txLog.logExtended(UUID.randomUUID(), l.getUuid(), bidderUuid, l.getSellerUuid(), amount, "BID", metaJson(java.util.Map.of("prevBid", min, "newBid", amount))); } catch (SQLException ignored) {}
                 if (discordService != null) discordService.send(DiscordWebhookService.EventType.BID_PLACED, l, bidderUuid, amount);
             }
             return ok;
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             return false;
         } finally {
-            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (SQLException ignored) {}
         }
     }
 
@@ -483,12 +483,12 @@ public class MarketplaceService {
                 // The lock starts as held so that the finally block releases it only when it was
                 // acquired. When tryAcquire fails, locked is false and no release happens.
                 boolean locked = true;
-                java.math.BigDecimal charged = null;
+                BigDecimal charged = null;
                 try {
                     if (lockProvider != null) {
                         locked = lockProvider.tryAcquire(lockKey, java.time.Duration.ofSeconds(10));
                         if (!locked) {
-                            try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), null, null, java.math.BigDecimal.ZERO, "LOCK_BUSY_EXPIRE", metaJson(java.util.Map.of("reason", "listing lock busy during expire"))); } catch (java.sql.SQLException ignored) {}
+                            try { txLog.logExtended(UUID.randomUUID(), l.getUuid(), null, null, BigDecimal.ZERO, "LOCK_BUSY_EXPIRE", metaJson(java.util.Map.of("reason", "listing lock busy during expire"))); } catch (SQLException ignored) {}
                             continue;
                         }
                     }
@@ -500,7 +500,7 @@ public class MarketplaceService {
                             if (discordService != null) discordService.send(DiscordWebhookService.EventType.AUCTION_EXPIRED, l, null, null);
                         } else {
                             // CAS failed, log it
-                            try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), null, l.getSellerUuid(), java.math.BigDecimal.ZERO, "CAS_CONFLICT_EXPIRE", metaJson(java.util.Map.of("reason", "status changed during expire (no bids)"))); } catch (java.sql.SQLException ignored) {}
+                            try { txLog.logExtended(UUID.randomUUID(), l.getUuid(), null, l.getSellerUuid(), BigDecimal.ZERO, "CAS_CONFLICT_EXPIRE", metaJson(java.util.Map.of("reason", "status changed during expire (no bids)"))); } catch (SQLException ignored) {}
                         }
                         processed++;
                         continue;
@@ -515,7 +515,7 @@ public class MarketplaceService {
                         // bidder. The listing is then not counted.
                         if (!sold) {
                             // refund if CAS failed
-                            try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), l.getBidderUuid(), l.getSellerUuid(), l.getCurrentBid(), "CAS_CONFLICT_EXPIRE_SELL", metaJson(java.util.Map.of("reason", "status changed during expire"))); } catch (java.sql.SQLException ignored) {}
+                            try { txLog.logExtended(UUID.randomUUID(), l.getUuid(), l.getBidderUuid(), l.getSellerUuid(), l.getCurrentBid(), "CAS_CONFLICT_EXPIRE_SELL", metaJson(java.util.Map.of("reason", "status changed during expire"))); } catch (SQLException ignored) {}
                             economyService.deposit(l.getBidderUuid(), l.getCurrentBid().doubleValue());
                             continue;
                         }
@@ -523,7 +523,7 @@ public class MarketplaceService {
                         charged = null; // the sale stands from here
                         autoPayoutIfConfigured(l.getSellerUuid(), l.getCurrentBid());
                         // A failed log does not stop the delivery below.
-                        try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), l.getBidderUuid(), l.getSellerUuid(), l.getCurrentBid(), "AUCTION_SELL", metaJson(java.util.Map.of("endsAt", String.valueOf(l.getExpiresAt())))); } catch (java.sql.SQLException ignored) {}
+                        try { txLog.logExtended(UUID.randomUUID(), l.getUuid(), l.getBidderUuid(), l.getSellerUuid(), l.getCurrentBid(), "AUCTION_SELL", metaJson(java.util.Map.of("endsAt", String.valueOf(l.getExpiresAt())))); } catch (SQLException ignored) {}
                         if (discordService != null) discordService.send(DiscordWebhookService.EventType.AUCTION_SOLD, l, l.getBidderUuid(), l.getCurrentBid());
                         if (deliveryQueue != null) deliveryQueue.enqueue(l.getBidderUuid(), l.getItemSerialized(), l.getUuid());
                         processed++;
@@ -535,18 +535,18 @@ public class MarketplaceService {
                             if (discordService != null) discordService.send(DiscordWebhookService.EventType.AUCTION_EXPIRED, l, null, null);
                             processed++;
                         } else {
-                            try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), l.getBidderUuid(), l.getSellerUuid(), l.getCurrentBid(), "CAS_CONFLICT_EXPIRE", metaJson(java.util.Map.of("reason", "status changed during expire (unpaid)"))); } catch (java.sql.SQLException ignored) {}
+                            try { txLog.logExtended(UUID.randomUUID(), l.getUuid(), l.getBidderUuid(), l.getSellerUuid(), l.getCurrentBid(), "CAS_CONFLICT_EXPIRE", metaJson(java.util.Map.of("reason", "status changed during expire (unpaid)"))); } catch (SQLException ignored) {}
                         }
                     }
-                } catch (java.sql.SQLException e) {
+                } catch (SQLException e) {
                     // The winner is refunded and the auction stays active for a later run.
                     refundUnsold(l.getBidderUuid(), l.getUuid(), charged);
                     throw e;
                 } finally {
-                    try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+                    try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (SQLException ignored) {}
                 }
             }
-        } catch (java.sql.SQLException ignored) {}
+        } catch (SQLException ignored) {}
         return processed;
     }
 
@@ -563,7 +563,7 @@ public class MarketplaceService {
                     if (lockProvider != null) {
                         locked = lockProvider.tryAcquire(lockKey, java.time.Duration.ofSeconds(10));
                         if (!locked) {
-                            try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), null, l.getSellerUuid(), java.math.BigDecimal.ZERO, "LOCK_BUSY_EXPIRE", metaJson(java.util.Map.of("reason", "listing lock busy during expire (non-auction)"))); } catch (java.sql.SQLException ignored) {}
+                            try { txLog.logExtended(UUID.randomUUID(), l.getUuid(), null, l.getSellerUuid(), BigDecimal.ZERO, "LOCK_BUSY_EXPIRE", metaJson(java.util.Map.of("reason", "listing lock busy during expire (non-auction)"))); } catch (SQLException ignored) {}
                             continue;
                         }
                     }
@@ -571,13 +571,13 @@ public class MarketplaceService {
                     if (ok) {
                         processed++;
                     } else {
-                        try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), null, l.getSellerUuid(), java.math.BigDecimal.ZERO, "CAS_CONFLICT_EXPIRE", metaJson(java.util.Map.of("reason", "status changed during expire (non-auction)"))); } catch (java.sql.SQLException ignored) {}
+                        try { txLog.logExtended(UUID.randomUUID(), l.getUuid(), null, l.getSellerUuid(), BigDecimal.ZERO, "CAS_CONFLICT_EXPIRE", metaJson(java.util.Map.of("reason", "status changed during expire (non-auction)"))); } catch (SQLException ignored) {}
                     }
                 } finally {
-                    try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+                    try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (SQLException ignored) {}
                 }
             }
-        } catch (java.sql.SQLException ignored) {}
+        } catch (SQLException ignored) {}
         return processed;
     }
 
@@ -612,12 +612,12 @@ public class MarketplaceService {
         // acquire lock to avoid concurrent direct purchases
         String lockKey = "listing:" + listingUuid;
         boolean locked = false;
-        java.math.BigDecimal charged = null;
+        BigDecimal charged = null;
         try {
             if (lockProvider != null) {
                 locked = lockProvider.tryAcquire(lockKey, java.time.Duration.ofSeconds(10));
                 if (!locked) {
-                    try { txLog.logExtended(java.util.UUID.randomUUID(), listingUuid, buyerUuid, null, java.math.BigDecimal.ZERO, "LOCK_BUSY_DIRECT", metaJson(java.util.Map.of("reason", "listing lock busy"))); } catch (java.sql.SQLException ignored) {}
+                    try { txLog.logExtended(UUID.randomUUID(), listingUuid, buyerUuid, null, BigDecimal.ZERO, "LOCK_BUSY_DIRECT", metaJson(java.util.Map.of("reason", "listing lock busy"))); } catch (SQLException ignored) {}
                     return false;
                 }
             }
@@ -626,29 +626,29 @@ public class MarketplaceService {
             Listing l = opt.get();
             if (l.getStatus() != ListingStatus.ACTIVE || l.getType() != ListingType.DIRECT) return false;
             if (l.getBidderUuid() == null || !l.getBidderUuid().equals(buyerUuid)) return false;
-            java.math.BigDecimal price = l.getPrice();
+            BigDecimal price = l.getPrice();
             if (!economyService.withdraw(buyerUuid, price.doubleValue())) return false;
             charged = price;
             boolean updated = listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.ACTIVE, ListingStatus.SOLD);
             if (!updated) {
                 // refund buyer on CAS failure
                 economyService.deposit(buyerUuid, price.doubleValue());
-                try { txLog.logExtended(java.util.UUID.randomUUID(), listingUuid, buyerUuid, l.getSellerUuid(), price, "CAS_CONFLICT_DIRECT", metaJson(java.util.Map.of("reason", "status changed before direct buy"))); } catch (java.sql.SQLException ignored) {}
+                try { txLog.logExtended(UUID.randomUUID(), listingUuid, buyerUuid, l.getSellerUuid(), price, "CAS_CONFLICT_DIRECT", metaJson(java.util.Map.of("reason", "status changed before direct buy"))); } catch (SQLException ignored) {}
                 return false;
             }
             balanceRepo.addPending(l.getSellerUuid(), price);
             charged = null; // the sale stands from here
             autoPayoutIfConfigured(l.getSellerUuid(), price);
             // Failure of this log call is ignored, so delivery is still queued.
-            try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), buyerUuid, l.getSellerUuid(), price, "DIRECT_BUY", metaJson(java.util.Map.of("price", price))); } catch (java.sql.SQLException ignored) {}
+            try { txLog.logExtended(UUID.randomUUID(), l.getUuid(), buyerUuid, l.getSellerUuid(), price, "DIRECT_BUY", metaJson(java.util.Map.of("price", price))); } catch (SQLException ignored) {}
             if (discordService != null) discordService.send(DiscordWebhookService.EventType.DIRECT_SOLD, l, buyerUuid, price);
             if (deliveryQueue != null) deliveryQueue.enqueue(buyerUuid, l.getItemSerialized(), l.getUuid());
             return true;
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             refundUnsold(buyerUuid, listingUuid, charged);
             return false;
         } finally {
-            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (SQLException ignored) {}
         }
     }
 
@@ -676,7 +676,7 @@ public class MarketplaceService {
                 locked = lockProvider.tryAcquire(lockKey, java.time.Duration.ofSeconds(10));
                 if (!locked) return false;
             }
-            java.util.Optional<Listing> opt = listingRepo.getByUuid(listingUuid);
+            Optional<Listing> opt = listingRepo.getByUuid(listingUuid);
             if (opt.isEmpty()) return false;
             Listing l = opt.get();
             if (l.getStatus() != ListingStatus.ACTIVE) return false;
@@ -684,7 +684,7 @@ public class MarketplaceService {
             if (!ok) return false;
             // Enqueue return to seller
             if (deliveryQueue != null) deliveryQueue.enqueue(l.getSellerUuid(), l.getItemSerialized(), l.getUuid());
-            try { txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), null, l.getSellerUuid(), l.getPrice(), "ADMIN_REMOVE", metaJson(java.util.Map.of("by", "gui", "reason", "admin right-click remove"))); } catch (java.sql.SQLException ignored) {}
+            try { txLog.logExtended(UUID.randomUUID(), l.getUuid(), null, l.getSellerUuid(), l.getPrice(), "ADMIN_REMOVE", metaJson(java.util.Map.of("by", "gui", "reason", "admin right-click remove"))); } catch (SQLException ignored) {}
             // Attempt to claim deliveries immediately if seller is online
             org.bukkit.entity.Player seller = org.bukkit.Bukkit.getPlayer(l.getSellerUuid());
             if (seller != null && seller.isOnline()) {
@@ -693,15 +693,15 @@ public class MarketplaceService {
                 } catch (Exception ignored) {}
             }
             return true;
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             return false;
         } finally {
-            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (SQLException ignored) {}
         }
     }
 
     // Roll back the last sale of a listing: set it ACTIVE again and refund the buyer
-    public boolean adminRollbackListing(java.util.UUID listingUuid) {
+    public boolean adminRollbackListing(UUID listingUuid) {
         if (economyService == null || !economyService.isEnabled()) return false;
         String lockKey = "listing:" + listingUuid;
         boolean locked = false;
@@ -710,11 +710,11 @@ public class MarketplaceService {
                 locked = lockProvider.tryAcquire(lockKey, java.time.Duration.ofSeconds(10));
                 if (!locked) return false;
             }
-            java.util.Optional<Listing> opt = listingRepo.getByUuid(listingUuid);
+            Optional<Listing> opt = listingRepo.getByUuid(listingUuid);
             if (opt.isEmpty()) return false;
             Listing l = opt.get();
             if (l.getStatus() != ListingStatus.SOLD) return false; // only rollback SOLD listings
-            org.braretec.globalMarketplace.repo.TransactionLog.SaleRecord rec = txLog.latestSaleForListing(listingUuid);
+            TransactionLog.SaleRecord rec = txLog.latestSaleForListing(listingUuid);
             if (rec == null || rec.amount == null || rec.buyerUuid == null || rec.sellerUuid == null) return false;
             // Atomically flip back to ACTIVE
             boolean ok = listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.SOLD, ListingStatus.ACTIVE);
@@ -726,7 +726,7 @@ public class MarketplaceService {
             if (deducted.compareTo(rec.amount) != 0) {
                 // could not deduct full amount; give back what was deducted, revert status and abort
                 if (deducted.signum() > 0) balanceRepo.addPending(rec.sellerUuid, deducted);
-                try { listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.ACTIVE, ListingStatus.SOLD); } catch (java.sql.SQLException ignored) {}
+                try { listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.ACTIVE, ListingStatus.SOLD); } catch (SQLException ignored) {}
                 return false;
             }
             // Refund buyer
@@ -734,7 +734,7 @@ public class MarketplaceService {
             if (!refunded) {
                 // rollback pending deduction if refund failed
                 balanceRepo.addPending(rec.sellerUuid, deducted);
-                try { listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.ACTIVE, ListingStatus.SOLD); } catch (java.sql.SQLException ignored) {}
+                try { listingRepo.tryUpdateStatusIf(listingUuid, ListingStatus.ACTIVE, ListingStatus.SOLD); } catch (SQLException ignored) {}
                 return false;
             }
             // A delivery still waiting for the buyer is withdrawn, so the relisted item is not
@@ -745,12 +745,12 @@ public class MarketplaceService {
                 }
             }
             // Log ROLLBACK
-            txLog.log(java.util.UUID.randomUUID(), listingUuid, rec.buyerUuid, rec.sellerUuid, rec.amount, "ROLLBACK");
+            txLog.log(UUID.randomUUID(), listingUuid, rec.buyerUuid, rec.sellerUuid, rec.amount, "ROLLBACK");
             return true;
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             return false;
         } finally {
-            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (SQLException ignored) {}
         }
     }
 
@@ -763,7 +763,7 @@ public class MarketplaceService {
                 locked = lockProvider.tryAcquire(lockKey, java.time.Duration.ofSeconds(10));
                 if (!locked) return false;
             }
-            java.util.Optional<Listing> opt = listingRepo.getByUuid(listingUuid);
+            Optional<Listing> opt = listingRepo.getByUuid(listingUuid);
             if (opt.isEmpty()) return false;
             Listing l = opt.get();
             if (!l.getSellerUuid().equals(sellerUuid)) return false;
@@ -772,12 +772,12 @@ public class MarketplaceService {
             if (!ok) return false;
             // Enqueue return to seller
             if (deliveryQueue != null) deliveryQueue.enqueue(sellerUuid, l.getItemSerialized(), l.getUuid());
-            txLog.logExtended(java.util.UUID.randomUUID(), l.getUuid(), null, l.getSellerUuid(), l.getPrice(), "CANCEL", metaJson(java.util.Map.of("by", "seller")));
+            txLog.logExtended(UUID.randomUUID(), l.getUuid(), null, l.getSellerUuid(), l.getPrice(), "CANCEL", metaJson(java.util.Map.of("by", "seller")));
             return true;
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             return false;
         } finally {
-            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (SQLException ignored) {}
         }
     }
 
@@ -830,7 +830,7 @@ public class MarketplaceService {
                             // The item is still stripped and delivered.
                             if (tokenVal != null && r.listingUuid != null && !tokenVal.equals(r.listingUuid.toString())) {
                                 // Potential replay or mismatch; log and proceed (item will be stripped anyway)
-                                try { txLog.logExtended(java.util.UUID.randomUUID(), r.listingUuid, player.getUniqueId(), null, java.math.BigDecimal.ZERO, "CLAIM_TOKEN_MISMATCH", metaJson(java.util.Map.of("token", tokenVal))); } catch (java.sql.SQLException ignored) {}
+                                try { txLog.logExtended(UUID.randomUUID(), r.listingUuid, player.getUniqueId(), null, BigDecimal.ZERO, "CLAIM_TOKEN_MISMATCH", metaJson(java.util.Map.of("token", tokenVal))); } catch (SQLException ignored) {}
                             }
                         } catch (Throwable ignored) {}
                         meta.getPersistentDataContainer().remove(tokenKey);
@@ -860,10 +860,10 @@ public class MarketplaceService {
                 }
             }
             return delivered;
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             return 0;
         } finally {
-            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (java.sql.SQLException ignored) {}
+            try { if (locked && lockProvider != null) lockProvider.release(lockKey); } catch (SQLException ignored) {}
         }
     }
 
@@ -880,13 +880,13 @@ public class MarketplaceService {
                 String item = (String) map.get("item");
                 Object priceObj = map.get("price");
                 if (uuidStr == null || item == null || priceObj == null) continue;
-                java.util.UUID uuid = java.util.UUID.fromString(uuidStr);
+                UUID uuid = UUID.fromString(uuidStr);
                 // Going through toString keeps the decimal text, so a YAML price of 12.5 becomes
                 // exactly 12.5.
-                java.math.BigDecimal price = new java.math.BigDecimal(priceObj.toString());
+                BigDecimal price = new BigDecimal(priceObj.toString());
                 Listing listing = new Listing();
                 listing.setUuid(uuid);
-                listing.setSellerUuid(new java.util.UUID(0L, 0L)); // Server as seller
+                listing.setSellerUuid(new UUID(0L, 0L)); // Server as seller
                 listing.setItemSerialized(item);
                 listing.setType(ListingType.SERVER);
                 listing.setPrice(price);
@@ -905,7 +905,7 @@ public class MarketplaceService {
         return new java.util.ArrayList<>(serverListings);
     }
 
-    public java.util.Optional<Listing> getServerListing(java.util.UUID uuid) {
+    public Optional<Listing> getServerListing(UUID uuid) {
         return serverListings.stream().filter(l -> l.getUuid().equals(uuid)).findFirst();
     }
 
@@ -913,11 +913,11 @@ public class MarketplaceService {
      * There is no stock or lock, so a server listing can be bought any number of times. The price
      * is not credited to any pending balance.
      */
-    public boolean purchaseServerListing(java.util.UUID buyerUuid, java.util.UUID listingUuid) {
-        java.util.Optional<Listing> opt = getServerListing(listingUuid);
+    public boolean purchaseServerListing(UUID buyerUuid, UUID listingUuid) {
+        Optional<Listing> opt = getServerListing(listingUuid);
         if (opt.isEmpty()) return false;
         Listing listing = opt.get();
-        java.math.BigDecimal price = listing.getPrice();
+        BigDecimal price = listing.getPrice();
         if (economyService == null || !economyService.withdraw(buyerUuid, price.doubleValue())) return false;
         // Give item to buyer
         if (deliveryQueue != null) {
@@ -930,7 +930,7 @@ public class MarketplaceService {
             }
         }
         // Log transaction as system/server sale
-        try { txLog.logExtended(java.util.UUID.randomUUID(), listing.getUuid(), buyerUuid, new java.util.UUID(0L, 0L), price, "SERVER_BUY", metaJson(java.util.Map.of("type", "SERVER", "price", price))); } catch (java.sql.SQLException ignored) {}
+        try { txLog.logExtended(UUID.randomUUID(), listing.getUuid(), buyerUuid, new UUID(0L, 0L), price, "SERVER_BUY", metaJson(java.util.Map.of("type", "SERVER", "price", price))); } catch (SQLException ignored) {}
         return true;
     }
 
@@ -938,7 +938,7 @@ public class MarketplaceService {
         UUID uuid = UUID.randomUUID();
         Listing listing = new Listing();
         listing.setUuid(uuid);
-        listing.setSellerUuid(new java.util.UUID(0L, 0L));
+        listing.setSellerUuid(new UUID(0L, 0L));
         listing.setItemSerialized(itemSerialized);
         listing.setType(ListingType.SERVER);
         listing.setPrice(price);

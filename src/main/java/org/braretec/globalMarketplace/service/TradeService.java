@@ -74,13 +74,13 @@ public class TradeService {
         // Notify target
         targetPlayer.sendMessage(GlobalMarketplacePlugin.getInstance().msg(
                 "trade.request-received",
-                java.util.Collections.singletonMap("initiator", initiatorPlayer.getName())));
+                Collections.singletonMap("initiator", initiatorPlayer.getName())));
         targetPlayer.sendMessage(GlobalMarketplacePlugin.getInstance().msg("trade.request-expires"));
 
         // Notify initiator
         initiatorPlayer.sendMessage(GlobalMarketplacePlugin.getInstance().msg(
                 "trade.request-sent",
-                java.util.Collections.singletonMap("target", targetPlayer.getName())));
+                Collections.singletonMap("target", targetPlayer.getName())));
         
         return request;
     }
@@ -115,16 +115,16 @@ public class TradeService {
         if (initiatorPlayer != null && targetPlayer != null) {
             // Notify both
             initiatorPlayer.sendMessage(GlobalMarketplacePlugin.getInstance().msg(
-                    "trade.accept-notify-initiator", java.util.Collections.singletonMap("player", targetPlayer.getName())));
+                    "trade.accept-notify-initiator", Collections.singletonMap("player", targetPlayer.getName())));
             targetPlayer.sendMessage(GlobalMarketplacePlugin.getInstance().msg(
-                    "trade.accept-notify-target", java.util.Collections.singletonMap("player", initiatorPlayer.getName())));
+                    "trade.accept-notify-target", Collections.singletonMap("player", initiatorPlayer.getName())));
             
             // Schedule menu opening to next tick
             GlobalMarketplacePlugin.getInstance().getServer().getScheduler().runTask(
                 GlobalMarketplacePlugin.getInstance(),
                 () -> {
-                    new org.braretec.globalMarketplace.ui.TradeMenu().open(initiatorPlayer, session.getSessionId());
-                    new org.braretec.globalMarketplace.ui.TradeMenu().open(targetPlayer, session.getSessionId());
+                    new TradeMenu().open(initiatorPlayer, session.getSessionId());
+                    new TradeMenu().open(targetPlayer, session.getSessionId());
                 }
             );
         }
@@ -150,12 +150,12 @@ public class TradeService {
         if (initiatorPlayer != null) {
             String name = targetPlayer != null ? targetPlayer.getName() : "player";
             initiatorPlayer.sendMessage(GlobalMarketplacePlugin.getInstance().msg(
-                    "trade.declined-by-other", java.util.Collections.singletonMap("player", name)));
+                    "trade.declined-by-other", Collections.singletonMap("player", name)));
         }
         if (targetPlayer != null) {
             String name = initiatorPlayer != null ? initiatorPlayer.getName() : "player";
             targetPlayer.sendMessage(GlobalMarketplacePlugin.getInstance().msg(
-                    "trade.declined-self", java.util.Collections.singletonMap("player", name)));
+                    "trade.declined-self", Collections.singletonMap("player", name)));
         }
         
         return true;
@@ -378,8 +378,8 @@ public class TradeService {
                 // Reset to confirmation phase so players can fix inventory
                 session.resetConfirmations();
                 // Refresh menus
-                if (player1.isOnline()) new org.braretec.globalMarketplace.ui.TradeMenu().open(player1, session.getSessionId());
-                if (player2.isOnline()) new org.braretec.globalMarketplace.ui.TradeMenu().open(player2, session.getSessionId());
+                if (player1.isOnline()) new TradeMenu().open(player1, session.getSessionId());
+                if (player2.isOnline()) new TradeMenu().open(player2, session.getSessionId());
                 return false;
             }
 
@@ -535,7 +535,7 @@ public class TradeService {
                     Player target = Bukkit.getPlayer(request.getTarget());
                     String name = target != null ? target.getName() : "player";
                     initiator.sendMessage(GlobalMarketplacePlugin.getInstance().msg(
-                            "trade.request-expired", java.util.Collections.singletonMap("player", name)));
+                            "trade.request-expired", Collections.singletonMap("player", name)));
                 }
                 
                 return true;
