@@ -42,7 +42,7 @@ public final class BedrockMenuAdapter {
     }
 
     // Cache for resolved remote image URLs (maps material key -> remote URL)
-    private static final Map<String, String> IMAGE_URL_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, String> IMAGE_URL_CACHE = new ConcurrentHashMap<>();
     
     // Cache for downloaded image file paths (maps material key -> local URL)
     private static final Map<String, String> IMAGE_FILE_CACHE = new ConcurrentHashMap<>();
@@ -134,7 +134,7 @@ public final class BedrockMenuAdapter {
      * Extract elements from a Cumulus Response/Result using either hasNext()/next() or values().
      */
     @SuppressWarnings("unchecked")
-    private static java.util.List<?> tryExtractResponseList(Object response) {
+    private static List<?> tryExtractResponseList(Object response) {
         // Returns null only when the response is null or neither access style works. An
         // iterator-style response that is already exhausted yields an empty list, and values() is
         // then not tried.
@@ -142,7 +142,7 @@ public final class BedrockMenuAdapter {
         try {
             Method hasNext = response.getClass().getMethod("hasNext");
             Method next = response.getClass().getMethod("next");
-            java.util.List<Object> out = new java.util.ArrayList<>();
+            List<Object> out = new ArrayList<>();
             // At most 16 elements are read, so a hasNext() that never turns false cannot loop
             // forever.
             for (int i = 0; i < 16; i++) { // safeguard
@@ -156,7 +156,7 @@ public final class BedrockMenuAdapter {
         try {
             Method values = response.getClass().getMethod("values");
             Object v = values.invoke(response);
-            if (v instanceof java.util.List<?>) return (java.util.List<?>) v;
+            if (v instanceof List<?>) return (List<?>) v;
         } catch (Throwable ignored2) {}
         return null;
     }
@@ -232,7 +232,7 @@ public final class BedrockMenuAdapter {
                     try {
                         GlobalMarketplacePlugin.getInstance().getLogger().info("Bedrock list fixed: respClass=" + (fr != null ? fr.getClass().getName() : "null"));
                     } catch (Throwable ignored1) {}
-                    org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
+                    Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
                         Player p1 = Bukkit.getPlayer(uuid);
                         if (p1 == null || !p1.isOnline()) return;
                         String q = "";
@@ -257,7 +257,7 @@ public final class BedrockMenuAdapter {
                             // " diamond ", type Fixed, min "5" and max blank give "diamond
                             // type:fixed min:5". Min and max pass through as typed, without
                             // sanitizeNumber.
-                            java.util.List<String> parts = new java.util.ArrayList<>();
+                            List<String> parts = new ArrayList<>();
                             if (query != null && !query.isBlank()) parts.add(query.trim());
                             if (typeIdx == 1) parts.add("type:fixed"); else if (typeIdx == 2) parts.add("type:auction");
                             if (min != null && !min.isBlank()) parts.add("min:" + min.trim());
@@ -309,7 +309,7 @@ public final class BedrockMenuAdapter {
 
             attachSimpleFormSubmitHandler(builder, response -> {
                 Integer idx = getClickedIndex(response);
-                org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
+                Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
                     // Index 0 is Fixed Price and 1 is Auction, matching the order in which the
                     // buttons were added.
                     if (idx == null) return;
@@ -360,7 +360,7 @@ public final class BedrockMenuAdapter {
                     try { next = r.getClass().getMethod("next"); } catch (Throwable ignored) {}
                     Object fr = r;
                     Method fnext = next;
-                    org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
+                    Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
                         Player pl = Bukkit.getPlayer(uuid);
                         if (pl == null || !pl.isOnline()) return;
                         try {
@@ -372,7 +372,7 @@ public final class BedrockMenuAdapter {
                                 vPrice = fnext.invoke(fr);
                             } else {
                                 // Try list fallbacks
-                                java.util.List<?> valsEarly = tryExtractResponseList(fr);
+                                List<?> valsEarly = tryExtractResponseList(fr);
                                 if (valsEarly != null && valsEarly.size() >= 1) vPrice = valsEarly.get(0);
                             }
                             String priceStr = (vPrice != null) ? String.valueOf(vPrice).trim() : "";
@@ -385,7 +385,7 @@ public final class BedrockMenuAdapter {
                             // Fallback list parse if not set
                             if (price == null || price.signum() <= 0) {
                                 try {
-                                    java.util.List<?> vals = tryExtractResponseList(fr);
+                                    List<?> vals = tryExtractResponseList(fr);
                                     if (vals != null && vals.size() >= 1) {
                                         Object firstVal = vals.get(0);
                                         String alt = sanitizeNumber(String.valueOf(firstVal).trim());
@@ -413,8 +413,8 @@ public final class BedrockMenuAdapter {
                                 showInfoModal(uuid, "Error", "Couldn't serialize item. Try again.", () -> openListFixedForm(uuid, returnPage, returnQuery));
                                 return;
                             }
-                            org.braretec.globalMarketplace.service.MarketplaceService svc = GlobalMarketplacePlugin.getInstance().getMarketplaceService();
-                            java.util.Optional<java.util.UUID> created = svc != null ? svc.createFixedListing(uuid, ser, price) : Optional.empty();
+                            MarketplaceService svc = GlobalMarketplacePlugin.getInstance().getMarketplaceService();
+                            Optional<UUID> created = svc != null ? svc.createFixedListing(uuid, ser, price) : Optional.empty();
                             if (created.isPresent()) {
                                 // The hand is cleared only after the service returns a listing id.
                                 // On failure or exception the item stays in the player's hand.
@@ -461,7 +461,7 @@ public final class BedrockMenuAdapter {
                     try { next = r.getClass().getMethod("next"); } catch (Throwable ignored) {}
                     Object fr = r;
                     Method fnext = next;
-                    org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
+                    Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
                         Player pl = Bukkit.getPlayer(uuid);
                         if (pl == null || !pl.isOnline()) return;
                         try {
@@ -471,7 +471,7 @@ public final class BedrockMenuAdapter {
                                 vStart = fnext.invoke(fr);
                                 vDur = fnext.invoke(fr);
                             } else {
-                                java.util.List<?> valsEarly = tryExtractResponseList(fr);
+                                List<?> valsEarly = tryExtractResponseList(fr);
                                 if (valsEarly != null) {
                                     if (valsEarly.size() >= 1) vStart = valsEarly.get(0);
                                     if (valsEarly.size() >= 2) vDur = valsEarly.get(1);
@@ -491,7 +491,7 @@ public final class BedrockMenuAdapter {
                             // Fallback to list parse if needed
                             if (start == null || start.signum() <= 0 || minutes <= 0) {
                                 try {
-                                    java.util.List<?> vals = tryExtractResponseList(fr);
+                                    List<?> vals = tryExtractResponseList(fr);
                                     if (vals != null) {
                                         if ((start == null || start.signum() <= 0) && vals.size() >= 1) {
                                             String alt = sanitizeNumber(String.valueOf(vals.get(0)).trim());
@@ -514,8 +514,8 @@ public final class BedrockMenuAdapter {
                             // Expiry is absolute, counted from submission: a 60-minute duration
                             // submitted at 12:00 ends at 13:00.
                             java.time.Instant expiry = java.time.Instant.now().plus(java.time.Duration.ofMinutes(minutes));
-                            org.braretec.globalMarketplace.service.MarketplaceService svc = GlobalMarketplacePlugin.getInstance().getMarketplaceService();
-                            java.util.Optional<java.util.UUID> created = svc != null ? svc.createAuctionListing(uuid, ser, start, expiry) : Optional.empty();
+                            MarketplaceService svc = GlobalMarketplacePlugin.getInstance().getMarketplaceService();
+                            Optional<UUID> created = svc != null ? svc.createAuctionListing(uuid, ser, start, expiry) : Optional.empty();
                             if (created.isPresent()) {
                                 // As for fixed listings, the hand is cleared only once the service
                                 // returns an auction id.
@@ -552,7 +552,7 @@ public final class BedrockMenuAdapter {
             modalBuilderClass.getMethod("content", String.class).invoke(builder, message);
             modalBuilderClass.getMethod("button1", String.class).invoke(builder, "OK");
             modalBuilderClass.getMethod("button2", String.class).invoke(builder, "Close");
-            attachSimpleFormSubmitHandler(builder, resp -> org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), after));
+            attachSimpleFormSubmitHandler(builder, resp -> Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), after));
             Object form = builder.getClass().getMethod("build").invoke(builder);
             GeyserIntegration.sendForm(uuid, form);
         } catch (Throwable t) {
@@ -802,7 +802,7 @@ public final class BedrockMenuAdapter {
             // inventory is closed and the prompt is sent in chat, on the server thread.
             attachSimpleFormSubmitHandler(builder, response -> {
                 Integer index = getClickedIndex(response);
-                org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
+                Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
                     Player p = Bukkit.getPlayer(uuid);
                     if (p == null || !p.isOnline() || index == null) return;
                     if (index == 0) {
@@ -812,7 +812,7 @@ public final class BedrockMenuAdapter {
                     } else if (index == 1) {
                         CreationSessionManager.get().start(p.getUniqueId(), CreationSessionManager.Mode.AUCTION);
                         p.closeInventory();
-                        p.sendMessage(GlobalMarketplacePlugin.getInstance().msg("help.market.listing-auction", java.util.Collections.singletonMap("label", "gmarket")));
+                        p.sendMessage(GlobalMarketplacePlugin.getInstance().msg("help.market.listing-auction", Collections.singletonMap("label", "gmarket")));
                     }
                 });
             });
@@ -851,8 +851,8 @@ public final class BedrockMenuAdapter {
             Object builder = simpleFormClass.getMethod("builder").invoke(null);
             simpleBuilderClass.getMethod("title", String.class).invoke(builder, "Global Marketplace");
             // Build entries (server listings + player listings)
-            java.util.List<UUID> ids = new ArrayList<>();
-            java.util.List<org.braretec.globalMarketplace.model.Listing> listings = new ArrayList<>();
+            List<UUID> ids = new ArrayList<>();
+            List<Listing> listings = new ArrayList<>();
             MarketplaceService svc = GlobalMarketplacePlugin.getInstance().getMarketplaceService();
             final int pageSize = 10;
             
@@ -886,15 +886,15 @@ public final class BedrockMenuAdapter {
             String summary = (query != null && !query.isEmpty()) ? ("Search: " + query) : "Browse listings";
             simpleBuilderClass.getMethod("content", String.class).invoke(builder, summary);
 
-            for (org.braretec.globalMarketplace.model.Listing l : listings) {
+            for (Listing l : listings) {
                 // Build a user-friendly label and pick a small artwork image when available
                 String itemName = friendlyItemName(l);
                 String label;
                 // Server listings show an infinity sign for unlimited stock. Auctions show the
                 // current bid, or the start price when there is none.
-                if (l.getType() == org.braretec.globalMarketplace.model.ListingType.SERVER) {
+                if (l.getType() == ListingType.SERVER) {
                     label = "[Server] $" + l.getPrice() + " \u2022 " + itemName + " (\u221e)";
-                } else if (l.getType() == org.braretec.globalMarketplace.model.ListingType.AUCTION) {
+                } else if (l.getType() == ListingType.AUCTION) {
                     BigDecimal cur = l.getCurrentBid() != null ? l.getCurrentBid() : l.getPrice();
                     label = "[Auction] $" + cur + " \u2022 " + itemName;
                 } else {
@@ -972,7 +972,7 @@ public final class BedrockMenuAdapter {
             // Attach response handler via reflection for Cumulus forms
             attachSimpleFormSubmitHandler(builder, response -> {
                 Integer choice = getClickedIndex(response);
-                org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
+                Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
                     Player p = Bukkit.getPlayer(uuid);
                     if (p == null || !p.isOnline() || choice == null) return;
 
@@ -1027,13 +1027,13 @@ public final class BedrockMenuAdapter {
             Object builder = simpleFormClass.getMethod("builder").invoke(null);
             simpleBuilderClass.getMethod("title", String.class).invoke(builder, "Server Shop");
             
-            java.util.List<UUID> ids = new ArrayList<>();
+            List<UUID> ids = new ArrayList<>();
             MarketplaceService svc = GlobalMarketplacePlugin.getInstance().getMarketplaceService();
             final int pageSize = 10;
             
-            List<org.braretec.globalMarketplace.model.Listing> listings;
+            List<Listing> listings;
             if (svc != null) {
-                java.util.List<org.braretec.globalMarketplace.model.Listing> all = svc.getServerListings();
+                List<Listing> all = svc.getServerListings();
                 // Pages are sliced from the full server list. Example with 25 listings and
                 // pageSize 10: page 1 shows indexes 10-19 and page 2 shows 20-24. Page 3 starts at
                 // 30, so it gets an empty list and only the controls.
@@ -1046,7 +1046,7 @@ public final class BedrockMenuAdapter {
             
             simpleBuilderClass.getMethod("content", String.class).invoke(builder, "Purchase items from the server with unlimited stock!");
             
-            for (org.braretec.globalMarketplace.model.Listing l : listings) {
+            for (Listing l : listings) {
                 String itemName = friendlyItemName(l);
                 String label = "[Server] $" + l.getPrice() + " \u2022 " + itemName + " (\u221e)";
                 String img = imageUrlForListing(l);
@@ -1097,7 +1097,7 @@ public final class BedrockMenuAdapter {
             
             attachSimpleFormSubmitHandler(builder, response -> {
                 Integer choice = getClickedIndex(response);
-                org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
+                Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
                     Player p = Bukkit.getPlayer(uuid);
                     if (p == null || !p.isOnline() || choice == null) return;
 
@@ -1162,7 +1162,7 @@ public final class BedrockMenuAdapter {
             
             attachSimpleFormSubmitHandler(builder, response -> {
                 Integer idx = getClickedIndex(response);
-                org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
+                Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
                     Player p = Bukkit.getPlayer(playerUuid);
                     if (p == null || !p.isOnline() || idx == null) return;
                     if (idx == 0) {
@@ -1238,7 +1238,7 @@ public final class BedrockMenuAdapter {
             
             attachSimpleFormSubmitHandler(builder, response -> {
                 Integer idx = getClickedIndex(response);
-                org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
+                Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
                     Player p = Bukkit.getPlayer(playerUuid);
                     if (p == null || !p.isOnline() || idx == null) return;
                     if (idx == 0) {
@@ -1326,7 +1326,7 @@ public final class BedrockMenuAdapter {
             // (with globalmarketplace.admin.remove). The two are exclusive, so at most one extra
             // button sits before Back. A listing with a null seller counts as not owned.
             boolean isOwner = l.getSellerUuid() != null && l.getSellerUuid().equals(playerUuid);
-            org.bukkit.entity.Player permPlayer = Bukkit.getPlayer(playerUuid);
+            Player permPlayer = Bukkit.getPlayer(playerUuid);
             boolean canCancel = isOwner && permPlayer != null && permPlayer.hasPermission("globalmarketplace.cancel");
             boolean canAdminRemove = !isOwner && permPlayer != null && permPlayer.hasPermission("globalmarketplace.admin.remove");
             // Indexes are assigned in the order buttons are added, and -1 marks an absent button
@@ -1388,7 +1388,7 @@ public final class BedrockMenuAdapter {
                 Integer choice = getClickedIndex(response);
                 java.util.logging.Logger log = GlobalMarketplacePlugin.getInstance().getLogger();
                 if (choice != null && l.getType() == ListingType.AUCTION) log.fine("Bedrock auction detail click index=" + choice);
-                org.bukkit.Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
+                Bukkit.getScheduler().runTask(GlobalMarketplacePlugin.getInstance(), () -> {
                     Player p = Bukkit.getPlayer(playerUuid);
                     if (p == null || !p.isOnline() || choice == null) return;
                     // Branches on the listing type captured when the form was built.
@@ -1399,13 +1399,13 @@ public final class BedrockMenuAdapter {
                             // form: the current bid, or the start price when there is none, plus
                             // the increment. Example: a current bid of 120 with "Bid +10" places a
                             // bid of 130.
-                            java.util.Optional<Listing> lo = GlobalMarketplacePlugin.getInstance().getMarketplaceService().getListing(listingUuid);
+                            Optional<Listing> lo = GlobalMarketplacePlugin.getInstance().getMarketplaceService().getListing(listingUuid);
                             if (lo.isPresent()) {
                                 Listing ll = lo.get();
                                 BigDecimal base = ll.getCurrentBid() != null ? ll.getCurrentBid() : ll.getPrice();
                                 BigDecimal amount = base.add(new BigDecimal(inc));
                                 boolean ok = GlobalMarketplacePlugin.getInstance().getMarketplaceService().placeBid(listingUuid, playerUuid, amount);
-                                if (ok) p.sendMessage(GlobalMarketplacePlugin.getInstance().msg("bid.placed-for", java.util.Collections.singletonMap("amount", ("$"+amount)))); else p.sendMessage(GlobalMarketplacePlugin.getInstance().msg("bid.rejected"));
+                                if (ok) p.sendMessage(GlobalMarketplacePlugin.getInstance().msg("bid.placed-for", Collections.singletonMap("amount", ("$"+amount)))); else p.sendMessage(GlobalMarketplacePlugin.getInstance().msg("bid.rejected"));
                                 // The detail form is reopened after every bid, accepted or not, so
                                 // the displayed current bid is refreshed.
                                 openListingDetail(playerUuid, listingUuid, returnPage, returnQuery);
@@ -1479,7 +1479,7 @@ public final class BedrockMenuAdapter {
     }
 
     // Resolve listing's ItemStack display name or material and convert into a friendly name
-    private static String friendlyItemName(org.braretec.globalMarketplace.model.Listing l) {
+    private static String friendlyItemName(Listing l) {
         // Name order: the Adventure displayName() component (via its toString()), then the legacy
         // display name, then the prettified material. A count suffix is added above 1: three
         // unnamed DIAMOND_SWORD give "Diamond Sword x3". If the item cannot be read, the first 8
@@ -1543,7 +1543,7 @@ public final class BedrockMenuAdapter {
     }
 
     // Resolve a texture image URL for the listing's item and optionally cache it locally
-    private static String imageUrlForListing(org.braretec.globalMarketplace.model.Listing l) {
+    private static String imageUrlForListing(Listing l) {
         // Returns a URL for a button image, or null, and resolves nothing unless
         // geyser.images.enabled is true. Lookup order: local file cache, then remote URL cache,
         // then the configured base URL (always probed), then the templates.
@@ -1573,17 +1573,17 @@ public final class BedrockMenuAdapter {
                         Object type = stack.getClass().getMethod("getType").invoke(stack);
                         if (type != null) mat = type.toString();
                         try {
-                            java.lang.reflect.Method isBlock = type.getClass().getMethod("isBlock");
+                            Method isBlock = type.getClass().getMethod("isBlock");
                             Object r = isBlock.invoke(type);
                             if (r instanceof Boolean && (Boolean) r) folder = "block"; else {
                                 try {
-                                    java.lang.reflect.Method isItem = type.getClass().getMethod("isItem");
+                                    Method isItem = type.getClass().getMethod("isItem");
                                     Object r2 = isItem.invoke(type);
                                     if (r2 instanceof Boolean && (Boolean) r2) folder = "item";
                                 } catch (NoSuchMethodException ignore2) {}
                             }
                         } catch (NoSuchMethodException ignored2) {
-                            try { java.lang.reflect.Method isItem = type.getClass().getMethod("isItem"); Object r = isItem.invoke(type); if (r instanceof Boolean && (Boolean) r) folder = "item"; } catch (Throwable ignore3) {}
+                            try { Method isItem = type.getClass().getMethod("isItem"); Object r = isItem.invoke(type); if (r instanceof Boolean && (Boolean) r) folder = "item"; } catch (Throwable ignore3) {}
                         }
                     } catch (Throwable ignored3) {}
                 }
@@ -1614,7 +1614,7 @@ public final class BedrockMenuAdapter {
             // Whether template URLs are probed for existence
             boolean probe = cfg.getBoolean("geyser.images.probe", false);
             // Suffixes to try
-            java.util.List<String> suffixes = cfg.getStringList("geyser.images.fallback-suffixes");
+            List<String> suffixes = cfg.getStringList("geyser.images.fallback-suffixes");
             // In the default suffixes the empty one comes first, so the plain name is always tried
             // before face variants.
             if (suffixes == null || suffixes.isEmpty()) {
@@ -1651,14 +1651,14 @@ public final class BedrockMenuAdapter {
                 return cachedUrl;
             }
             // Build aliases from config section geyser.images.aliases: { material: alias, ... }
-            java.util.Map<String,Object> aliasSec = null;
+            Map<String,Object> aliasSec = null;
             try {
                 org.bukkit.configuration.ConfigurationSection sec = cfg.getConfigurationSection("geyser.images.aliases");
                 if (sec != null) aliasSec = sec.getValues(false);
             } catch (Throwable ignored) {}
-            java.util.Map<String,String> aliases = new java.util.HashMap<>();
+            Map<String,String> aliases = new java.util.HashMap<>();
             if (aliasSec != null) {
-                for (java.util.Map.Entry<String,Object> e : aliasSec.entrySet()) {
+                for (Map.Entry<String,Object> e : aliasSec.entrySet()) {
                     // Alias keys are lowercased to match key; alias values are used as given.
                     if (e.getValue() != null) aliases.put(e.getKey().toLowerCase(java.util.Locale.ROOT), e.getValue().toString());
                 }
@@ -1668,7 +1668,7 @@ public final class BedrockMenuAdapter {
             String cached = IMAGE_URL_CACHE.get(key);
             if (cached != null) return cached;
 
-            java.util.List<String> templates = cfg.getStringList("geyser.images.templates");
+            List<String> templates = cfg.getStringList("geyser.images.templates");
             if (templates == null || templates.isEmpty()) {
                 // Default texture URL templates
                 templates = java.util.Arrays.asList(
@@ -1696,7 +1696,7 @@ public final class BedrockMenuAdapter {
             if (stripped != null) keys.add(stripped);
 
             // Expand with suffixes for materialized candidates
-            java.util.List<String> materialCandidates = new java.util.ArrayList<>();
+            List<String> materialCandidates = new ArrayList<>();
             // Every suffix is tried for one key before moving to the next key. With the default
             // suffixes, the oak_stairs example yields 12 candidates: oak_stairs, oak_stairs_top,
             // oak_stairs_side, oak_stairs_front, oak_planks, and so on.
@@ -1707,7 +1707,7 @@ public final class BedrockMenuAdapter {
             }
             
             // Try the opposite texture folder as a fallback
-            java.util.List<String> foldersToTry = new java.util.ArrayList<>();
+            List<String> foldersToTry = new ArrayList<>();
             foldersToTry.add(folder);
             // The other folder is tried second, and only after the full candidate list has run
             // against the detected folder.

@@ -79,7 +79,7 @@ public class MoneyInputSessionManager implements Listener {
                 // reopened.
                 if (session != null) {
                     // Open for the other player so both are refreshed
-                    org.bukkit.entity.Player other = GlobalMarketplacePlugin.getInstance().getServer().getPlayer(session.getOtherPlayer(playerId));
+                    Player other = GlobalMarketplacePlugin.getInstance().getServer().getPlayer(session.getOtherPlayer(playerId));
                     if (other != null) new org.braretec.globalMarketplace.ui.TradeMenu().open(other, sessionId);
                 }
                 // Also refresh the current player's UI
@@ -117,7 +117,7 @@ public class MoneyInputSessionManager implements Listener {
                 TradeSession session = tradeService.getTradeSession(sessionId);
                 if (session != null) {
                     // Open for the other player so both are refreshed
-                    org.bukkit.entity.Player other = GlobalMarketplacePlugin.getInstance().getServer().getPlayer(session.getOtherPlayer(playerId));
+                    Player other = GlobalMarketplacePlugin.getInstance().getServer().getPlayer(session.getOtherPlayer(playerId));
                     if (other != null) new org.braretec.globalMarketplace.ui.TradeMenu().open(other, sessionId);
                 }
                 // Also refresh the current player's UI

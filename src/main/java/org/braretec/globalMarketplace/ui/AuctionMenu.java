@@ -66,7 +66,7 @@ public class AuctionMenu {
         ItemMeta im = display.getItemMeta();
         // With no meta the item is shown as is, without the custom name or lore.
         if (im != null) {
-            var guiCfg = org.braretec.globalMarketplace.ui.GuiConfig.getInstance();
+            var guiCfg = GuiConfig.getInstance();
             String currencySymbol = guiCfg.getCurrencySymbol();
             // The current bid is null until the first bid, so the starting price shows instead.
             java.math.BigDecimal current = l.getCurrentBid() != null ? l.getCurrentBid() : l.getPrice(); // fallback to starting price
@@ -161,14 +161,14 @@ public class AuctionMenu {
      */
     private static String sellerName(UUID uuid) {
         try {
-            org.bukkit.OfflinePlayer op = org.bukkit.Bukkit.getOfflinePlayer(uuid);
+            org.bukkit.OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
             if (op != null && op.getName() != null) return op.getName();
         } catch (Throwable ignored) {}
         String u = uuid.toString();
         return u.substring(0, 8);
     }
 
-    private static void appendEnchantLore(ItemStack item, ItemMeta meta, java.util.List<String> lore, org.braretec.globalMarketplace.ui.GuiConfig guiCfg) {
+    private static void appendEnchantLore(ItemStack item, ItemMeta meta, List<String> lore, GuiConfig guiCfg) {
         java.util.Map<org.bukkit.enchantments.Enchantment, Integer> ench = item.getEnchantments();
         if (ench != null && !ench.isEmpty()) {
             lore.add(guiCfg.getTooltip("labels.enchantments", "§7Enchantments:"));

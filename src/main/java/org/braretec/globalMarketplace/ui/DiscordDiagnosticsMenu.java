@@ -81,7 +81,7 @@ public class DiscordDiagnosticsMenu {
         ItemMeta tM = testAll.getItemMeta();
         if (tM != null) {
             tM.setDisplayName("§aTest All Webhooks");
-            tM.setLore(java.util.List.of("§7Sends a test message to every configured webhook."));
+            tM.setLore(List.of("§7Sends a test message to every configured webhook."));
             tM.getPersistentDataContainer().set(keyAction, PersistentDataType.STRING, "discord_test_all");
             testAll.setItemMeta(tM);
         }
@@ -95,7 +95,7 @@ public class DiscordDiagnosticsMenu {
         ItemMeta dM = debug.getItemMeta();
         if (dM != null) {
             dM.setDisplayName("§6Debug: " + (dbg ? "ON" : "OFF"));
-            dM.setLore(java.util.List.of(
+            dM.setLore(List.of(
                     "§7When ON, webhook HTTP attempts and errors",
                     "§7are logged to console for troubleshooting."
             ));
@@ -109,7 +109,7 @@ public class DiscordDiagnosticsMenu {
         ItemMeta rM = reload.getItemMeta();
         if (rM != null) {
             rM.setDisplayName("§eReload Webhooks");
-            rM.setLore(java.util.List.of("§7Rebuilds the webhook service from config.yml"));
+            rM.setLore(List.of("§7Rebuilds the webhook service from config.yml"));
             rM.getPersistentDataContainer().set(keyAction, PersistentDataType.STRING, "discord_reload");
             reload.setItemMeta(rM);
         }
@@ -120,7 +120,7 @@ public class DiscordDiagnosticsMenu {
         ItemMeta aM = add.getItemMeta();
         if (aM != null) {
             aM.setDisplayName("§bAdd Webhook");
-            aM.setLore(java.util.List.of(
+            aM.setLore(List.of(
                     "§7You will be prompted to use:",
                     "§f/gmarket admin discord add <name> <url>"
             ));

@@ -96,7 +96,7 @@ public class DiscordEventsMenu {
      */
     private Set<String> currentEnabledEvents(String name) {
         FileConfiguration cfg = GlobalMarketplacePlugin.getInstance().getConfig();
-        java.util.List<?> list = cfg.getList("discord.webhooks");
+        List<?> list = cfg.getList("discord.webhooks");
         if (list == null) return null; // no webhooks configured => all events enabled
         for (Object o : list) {
             if (!(o instanceof Map)) continue;
@@ -105,7 +105,7 @@ public class DiscordEventsMenu {
             if (nm != null && nm.equalsIgnoreCase(name)) {
                 Object raw = m.get("events");
                 if (!(raw instanceof List)) return new LinkedHashSet<>(); // no events list => all enabled
-                java.util.List<?> ev = (java.util.List<?>) raw;
+                List<?> ev = (List<?>) raw;
                 if (ev.isEmpty()) return new LinkedHashSet<>(); // empty list => all enabled
                 Set<String> out = new LinkedHashSet<>();
                 for (Object e : ev) if (e != null) out.add(String.valueOf(e).toUpperCase(Locale.ROOT));

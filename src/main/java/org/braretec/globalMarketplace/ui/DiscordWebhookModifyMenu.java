@@ -45,8 +45,8 @@ public class DiscordWebhookModifyMenu {
                 if (nm != null && nm.equalsIgnoreCase(webhookName)) {
                     url = m.get("url") != null ? String.valueOf(m.get("url")) : "";
                     Object ev = m.get("events");
-                    if (ev instanceof List) { java.util.List<?> e = (java.util.List<?>) ev; if (!e.isEmpty()) {
-                        java.util.List<String> parts = new java.util.ArrayList<>();
+                    if (ev instanceof List) { List<?> e = (List<?>) ev; if (!e.isEmpty()) {
+                        List<String> parts = new java.util.ArrayList<>();
                         // Null entries are skipped. Names are shown as written in the config, not
                         // uppercased.
                         for (Object it : e) if (it != null) parts.add(String.valueOf(it));
@@ -62,7 +62,7 @@ public class DiscordWebhookModifyMenu {
         ItemMeta im = info.getItemMeta();
         if (im != null) {
             im.setDisplayName("§fWebhook: §a" + webhookName);
-            java.util.List<String> lore = new java.util.ArrayList<>();
+            List<String> lore = new java.util.ArrayList<>();
             // An empty URL fails to parse, so it shows as "(redacted)".
             lore.add("§7URL: §8" + redact(url));
             lore.add("§7Events: §f" + events);
@@ -76,7 +76,7 @@ public class DiscordWebhookModifyMenu {
         ItemMeta em = edit.getItemMeta();
         if (em != null) {
             em.setDisplayName("§aEdit Events");
-            em.setLore(java.util.List.of("§7Open the events editor for this webhook"));
+            em.setLore(List.of("§7Open the events editor for this webhook"));
             // The action carries the name as passed to open, which may differ in case from the
             // config entry.
             em.getPersistentDataContainer().set(keyAction, PersistentDataType.STRING, "discord_mod_edit:" + webhookName);
@@ -88,7 +88,7 @@ public class DiscordWebhookModifyMenu {
         ItemMeta dm = del.getItemMeta();
         if (dm != null) {
             dm.setDisplayName("§cDelete Webhook");
-            dm.setLore(java.util.List.of("§7Remove this webhook from config.yml"));
+            dm.setLore(List.of("§7Remove this webhook from config.yml"));
             dm.getPersistentDataContainer().set(keyAction, PersistentDataType.STRING, "discord_mod_delete:" + webhookName);
             del.setItemMeta(dm);
         }

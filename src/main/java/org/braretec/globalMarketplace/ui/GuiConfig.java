@@ -101,7 +101,7 @@ public class GuiConfig {
         ConfigurationSection section = config.getConfigurationSection(name);
         if (section == null) {
             // Return an empty section to avoid null pointer exceptions
-            return new GuiSection(new org.bukkit.configuration.file.YamlConfiguration());
+            return new GuiSection(new YamlConfiguration());
         }
         return new GuiSection(section);
     }
@@ -147,7 +147,7 @@ public class GuiConfig {
         public GuiSection getSection(String name) {
             ConfigurationSection nested = section.getConfigurationSection(name);
             if (nested == null) {
-                return new GuiSection(new org.bukkit.configuration.file.YamlConfiguration());
+                return new GuiSection(new YamlConfiguration());
             }
             return new GuiSection(nested);
         }

@@ -289,8 +289,8 @@ public class GuiListener implements Listener {
                 boolean removed = false;
                 if (list != null) {
                     for (Object o : list) {
-                        if (o instanceof java.util.Map) {
-                            Object nm = ((java.util.Map<?,?>) o).get("name");
+                        if (o instanceof Map) {
+                            Object nm = ((Map<?,?>) o).get("name");
                             if (nm != null && nm.toString().equalsIgnoreCase(name)) { removed = true; continue; }
                         }
                         newList.add(o);
@@ -336,9 +336,9 @@ public class GuiListener implements Listener {
                     if (list == null) return;
                     for (int i=0;i<list.size();i++) {
                         Object o = list.get(i);
-                        if (o instanceof java.util.Map) {
+                        if (o instanceof Map) {
                             @SuppressWarnings("unchecked")
-                            java.util.Map<String,Object> m = new java.util.LinkedHashMap<>((java.util.Map<String,Object>)o);
+                            Map<String,Object> m = new java.util.LinkedHashMap<>((Map<String,Object>)o);
                             String nm = m.get("name") != null ? String.valueOf(m.get("name")) : null;
                             if (nm != null && nm.equalsIgnoreCase(name)) {
                                 java.util.Set<String> enabled = new java.util.LinkedHashSet<>();
@@ -386,9 +386,9 @@ public class GuiListener implements Listener {
                 if (list != null) {
                     for (int i=0;i<list.size();i++) {
                         Object o = list.get(i);
-                        if (o instanceof java.util.Map) {
+                        if (o instanceof Map) {
                             @SuppressWarnings("unchecked")
-                            java.util.Map<String,Object> m = new java.util.LinkedHashMap<>((java.util.Map<String,Object>)o);
+                            Map<String,Object> m = new java.util.LinkedHashMap<>((Map<String,Object>)o);
                             String nm = m.get("name") != null ? String.valueOf(m.get("name")) : null;
                             if (nm != null && nm.equalsIgnoreCase(name)) {
                                 // set to empty list meaning all
@@ -962,10 +962,10 @@ public class GuiListener implements Listener {
      */
     private void handlePriceConfirm(Player player) {
         PriceSelectionMenu menu = new PriceSelectionMenu();
-        java.math.BigDecimal price = menu.getCurrentPrice(player.getUniqueId());
+        BigDecimal price = menu.getCurrentPrice(player.getUniqueId());
         
         // Validate price
-        if (price == null || price.compareTo(java.math.BigDecimal.ZERO) <= 0) {
+        if (price == null || price.compareTo(BigDecimal.ZERO) <= 0) {
             player.sendMessage("§cInvalid price. Please set a price greater than 0.");
             return;
         }
@@ -990,7 +990,7 @@ public class GuiListener implements Listener {
         
         try {
             NamespacedKey tokenKey = new NamespacedKey(GlobalMarketplacePlugin.getInstance(), "gmarket_item_id");
-            UUID listingId = java.util.UUID.randomUUID();
+            UUID listingId = UUID.randomUUID();
             // The clone is what gets serialized, so the stored item carries the id even if the
             // held stack has no meta.
             ItemStack toSerialize = inHand.clone();
@@ -1008,7 +1008,7 @@ public class GuiListener implements Listener {
 
             String serialized = ItemSerializer.toBase64(toSerialize);
 
-            java.util.Optional<java.util.UUID> created = svc.createFixedListing(listingId, player.getUniqueId(), serialized, price);
+            java.util.Optional<UUID> created = svc.createFixedListing(listingId, player.getUniqueId(), serialized, price);
             if (created.isPresent()) {
                 ItemStack current = player.getInventory().getItemInMainHand();
                 boolean tokenOk = false;
@@ -1065,7 +1065,7 @@ public class GuiListener implements Listener {
         
         // An invalid price or duration keeps the menu open for adjustment. Missing settings close
         // it.
-        if (settings.price == null || settings.price.compareTo(java.math.BigDecimal.ZERO) <= 0) {
+        if (settings.price == null || settings.price.compareTo(BigDecimal.ZERO) <= 0) {
             player.sendMessage("§cInvalid starting price. Please set a price greater than 0.");
             return;
         }
@@ -1095,7 +1095,7 @@ public class GuiListener implements Listener {
         
         try {
             NamespacedKey tokenKey = new NamespacedKey(GlobalMarketplacePlugin.getInstance(), "gmarket_item_id");
-            UUID listingId = java.util.UUID.randomUUID();
+            UUID listingId = UUID.randomUUID();
             ItemStack toSerialize = inHand.clone();
             ItemMeta cloneMeta = toSerialize.getItemMeta();
             if (cloneMeta != null) {
@@ -1113,7 +1113,7 @@ public class GuiListener implements Listener {
             Instant endTime = Instant.now().plus(Duration.ofMinutes(settings.durationMinutes));
             String serialized = ItemSerializer.toBase64(toSerialize);
             
-            java.util.Optional<java.util.UUID> created = svc.createAuctionListing(listingId, player.getUniqueId(), serialized, settings.price, endTime);
+            java.util.Optional<UUID> created = svc.createAuctionListing(listingId, player.getUniqueId(), serialized, settings.price, endTime);
             if (created.isPresent()) {
                 ItemStack current = player.getInventory().getItemInMainHand();
                 boolean tokenOk = false;

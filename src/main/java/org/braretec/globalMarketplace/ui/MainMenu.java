@@ -128,7 +128,7 @@ public class MainMenu {
                         // list; with prices 10 and 20 it shows 15.00, and a result of 0 (no match,
                         // or all free) hides the line.
                         double avg = avgPriceForMaterial(listings, display.getType());
-                        if (avg > 0) lore.add(guiCfg.getTooltip("labels.avg_price", "§7Avg Price: ") + guiCfg.getTooltip("colors.time_color", "§f") + currencySymbol + String.format(java.util.Locale.US, "%.2f", avg));
+                        if (avg > 0) lore.add(guiCfg.getTooltip("labels.avg_price", "§7Avg Price: ") + guiCfg.getTooltip("colors.time_color", "§f") + currencySymbol + String.format(Locale.US, "%.2f", avg));
                     }
                     // Enchants
                     appendEnchantLore(display, im, lore, guiCfg);

@@ -90,26 +90,26 @@ public class ServerShopMenu {
                     String titlePrefix = guiCfg.getConfig().getString("server_shop.listing.title_prefix", "&6&lServer Shop: &f");
                     // Config strings use & colour codes and are translated here. Tooltip values
                     // are added as they are, with § codes.
-                    titlePrefix = org.bukkit.ChatColor.translateAlternateColorCodes('&', titlePrefix);
+                    titlePrefix = ChatColor.translateAlternateColorCodes('&', titlePrefix);
                     im.setDisplayName(titlePrefix + baseItemName);
                     List<String> lore = new ArrayList<>();
                     String typeLabel = guiCfg.getConfig().getString("server_shop.listing.labels.type", "&7Type: &6Server Listing");
                     String priceLabel = guiCfg.getConfig().getString("server_shop.listing.labels.price", "&7Price: ");
                     String stockLabel = guiCfg.getConfig().getString("server_shop.listing.labels.stock", "&7Stock: &e∞ Unlimited");
                     
-                    lore.add(org.bukkit.ChatColor.translateAlternateColorCodes('&', typeLabel));
-                    lore.add(org.bukkit.ChatColor.translateAlternateColorCodes('&', priceLabel) + guiCfg.getTooltip("colors.price_color", "§a") + currencySymbol + l.getPrice());
-                    lore.add(org.bukkit.ChatColor.translateAlternateColorCodes('&', stockLabel));
+                    lore.add(ChatColor.translateAlternateColorCodes('&', typeLabel));
+                    lore.add(ChatColor.translateAlternateColorCodes('&', priceLabel) + guiCfg.getTooltip("colors.price_color", "§a") + currencySymbol + l.getPrice());
+                    lore.add(ChatColor.translateAlternateColorCodes('&', stockLabel));
                     // Enchants for custom display
                     appendEnchantLore(display, lore, guiCfg);
                     lore.add(" ");
                     lore.add(guiCfg.getTooltip("controls.header", "§8—— §7Controls §8——"));
                     String buyControl = guiCfg.getConfig().getString("server_shop.listing.controls.buy", "&aLeft-click: &fBuy from server");
-                    lore.add(org.bukkit.ChatColor.translateAlternateColorCodes('&', buyControl));
+                    lore.add(ChatColor.translateAlternateColorCodes('&', buyControl));
                     // The remove hint is shown only to holders of the admin permission.
                     if (player.hasPermission("globalmarketplace.admin.servershop")) {
                         String adminControl = guiCfg.getConfig().getString("server_shop.listing.controls.admin_remove", "&cRight-click: &fRemove (admin)");
-                        lore.add(org.bukkit.ChatColor.translateAlternateColorCodes('&', adminControl));
+                        lore.add(ChatColor.translateAlternateColorCodes('&', adminControl));
                     }
                     lore.add(" ");
                     lore.add("§8ID: " + l.getUuid());

@@ -136,10 +136,10 @@ public class TradeMenu {
         NamespacedKey moneyKey = new NamespacedKey(GlobalMarketplacePlugin.getInstance(), "trade_action");
         ItemMeta playerMoneyMeta = playerMoneyItem.getItemMeta();
         if (playerMoneyMeta != null) {
-            String currencySymbol = org.braretec.globalMarketplace.ui.GuiConfig.getInstance().getCurrencySymbol();
+            String currencySymbol = GuiConfig.getInstance().getCurrencySymbol();
 
             // Show player's balance in lore and tag the item as the set-money action
-            java.util.Optional<java.math.BigDecimal> balOpt = tradeService.getBalance(player.getUniqueId());
+            java.util.Optional<BigDecimal> balOpt = tradeService.getBalance(player.getUniqueId());
             List<String> lore = playerMoneyMeta.hasLore() ? playerMoneyMeta.getLore() : new ArrayList<>();
             // Balance is truncated, not rounded, to two places (12.349 shows as 12.34). An empty
             // result shows "unknown".
@@ -275,7 +275,7 @@ public class TradeMenu {
         ItemStack item = new ItemStack(Material.GOLD_NUGGET);
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
-            String currencySymbol = org.braretec.globalMarketplace.ui.GuiConfig.getInstance().getCurrencySymbol();
+            String currencySymbol = GuiConfig.getInstance().getCurrencySymbol();
             meta.setDisplayName("§6" + title);
             List<String> lore = new ArrayList<>();
             // The amount is printed with BigDecimal's own string form, unlike the balance line,
